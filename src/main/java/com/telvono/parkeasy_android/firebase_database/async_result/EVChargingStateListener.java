@@ -1,0 +1,11 @@
+package com.telvono.parkeasy_android.firebase_database.async_result;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.ValueEventListener;
+
+public interface EVChargingStateListener extends ValueEventListener {
+    /**
+     * Extra callback, on top of the Firebase value listener, for EV charging snapshots.
+     */
+    void onEVChargingStateChange(DataSnapshot dataSnapshot);
+}

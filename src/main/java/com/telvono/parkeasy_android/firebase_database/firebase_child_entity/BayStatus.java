@@ -1,0 +1,20 @@
+package com.telvono.parkeasy_android.firebase_database.firebase_child_entity;
+
+import com.google.firebase.database.Exclude;
+
+public class BayStatus extends FirebaseEntity {
+    /**
+     * The branch path is 6/BayStatus. It is excluded so it is never written as data.
+     */
+    @Exclude
+    private static final String[] childHierarchy = new String[]{"6", "BayStatus"};
+
+    @Override
+    public String[] getFirebaseChild() {
+        return childHierarchy;
+    }
+
+    String status;
+    @Exclude
+    String statusNote;
+}
