@@ -84,6 +84,11 @@ public enum  Url {
      */
     private static Environment environment;
     private static final Environment DEFAULT_ENVIRONMENT = Environment.SECURED_PRODUCTION;
+    /**
+     * A system property holding a base URL (ending in "/"); when set, every Url resolves against
+     * it instead of an Environment, for instance against a local replacement of the backend.
+     */
+    public static final String BASE_URL_PROPERTY = "parkeasy.backend.url";
     private String url;
     //</editor-fold>
 
@@ -94,6 +99,8 @@ public enum  Url {
     //<editor-fold desc="getters">
     /**Get the corresponding url depend on current development mode and variants*/
     public String getUrl(){
+        String baseUrl = java.lang.System.getProperty(BASE_URL_PROPERTY);
+        if (baseUrl != null) return baseUrl + url;
         if (environment != null) return getUrl(environment);
         else{
             if (Mode.isTest()) {
