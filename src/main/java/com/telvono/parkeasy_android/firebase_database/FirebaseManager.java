@@ -104,7 +104,8 @@ public class FirebaseManager implements FirebaseAuth.AuthStateListener {
     /**
      * Branches are looked up by the pair of child path and entity class before a new one is built.
      */
-    public FirebaseBranch<? extends FirebaseEntity> getFirebaseBranch(Class<? extends FirebaseEntity> firebaseBase, String... child) {
+    @SuppressWarnings("unchecked")
+    public <E extends FirebaseEntity> FirebaseBranch<E> getFirebaseBranch(Class<E> firebaseBase, String... child) {
 
         if (firebaseBranchesSingleton == null) {
             firebaseBranchesSingleton = new HashMap<>();
@@ -117,9 +118,9 @@ public class FirebaseManager implements FirebaseAuth.AuthStateListener {
         GenericPair<String[], Class<? extends FirebaseEntity>> childGenericPair = new GenericPair<>(child, firebaseBase);
 
         if (firebaseBranchesSingleton.containsKey(childGenericPair))
-            return firebaseBranchesSingleton.get(childGenericPair);
+            return (FirebaseBranch<E>) firebaseBranchesSingleton.get(childGenericPair);
 
-        FirebaseBranch<? extends FirebaseEntity> firebaseBranches = new FirebaseBranch<>(FirebaseDatabase.getInstance(), firebaseBase, child);
+        FirebaseBranch<E> firebaseBranches = new FirebaseBranch<>(FirebaseDatabase.getInstance(), firebaseBase, child);
         firebaseBranchesSingleton.put(childGenericPair, firebaseBranches);
         return firebaseBranches;
     }
