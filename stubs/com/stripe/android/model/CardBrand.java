@@ -6,7 +6,7 @@ package com.stripe.android.model;
 public enum CardBrand {
     Visa,
     MasterCard,
-    AmericanExpress,
+    Amex,
     Unknown;
 
     static CardBrand fromNumber(String number) {
@@ -15,7 +15,7 @@ public enum CardBrand {
         } else if (number.matches("^(5[1-5]|2[2-7]).*")) {
             return MasterCard;
         } else if (number.matches("^3[47].*")) {
-            return AmericanExpress;
+            return Amex;
         }
         return Unknown;
     }
