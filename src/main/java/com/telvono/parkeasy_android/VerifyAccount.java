@@ -240,9 +240,9 @@ public class VerifyAccount extends AppCompatActivity implements PhoneNumberVerif
 
             //  code for checking text in email field
             flag = true;
-            // When isEmail returns true, the email field is marked as an error and the phone field
-            // is not checked.
-            if (Regex.isEmail(emailEditText.getEditableText().toString())) {
+            // When the text is not an email address, the email field is marked as an error and
+            // the phone field is not checked.
+            if (!Regex.isEmail(emailEditText.getEditableText().toString())) {
                 flag = false;
                 if (emailError.getVisibility() == View.GONE) {
                     emailError.setVisibility(View.VISIBLE);

@@ -103,8 +103,10 @@ public class FirebaseManager implements FirebaseAuth.AuthStateListener {
 
     /**
      * Branches are looked up by the pair of child path and entity class before a new one is built.
+     * The branch's type follows the entity class.
      */
-    public FirebaseBranch<? extends FirebaseEntity> getFirebaseBranch(Class<? extends FirebaseEntity> firebaseBase, String... child) {
+    @SuppressWarnings("unchecked")
+    public <T extends FirebaseEntity> FirebaseBranch<T> getFirebaseBranch(Class<T> firebaseBase, String... child) {
 
         if (firebaseBranchesSingleton == null) {
             firebaseBranchesSingleton = new HashMap<>();
@@ -117,9 +119,9 @@ public class FirebaseManager implements FirebaseAuth.AuthStateListener {
         GenericPair<String[], Class<? extends FirebaseEntity>> childGenericPair = new GenericPair<>(child, firebaseBase);
 
         if (firebaseBranchesSingleton.containsKey(childGenericPair))
-            return firebaseBranchesSingleton.get(childGenericPair);
+            return (FirebaseBranch<T>) firebaseBranchesSingleton.get(childGenericPair);
 
-        FirebaseBranch<? extends FirebaseEntity> firebaseBranches = new FirebaseBranch<>(FirebaseDatabase.getInstance(), firebaseBase, child);
+        FirebaseBranch<T> firebaseBranches = new FirebaseBranch<>(FirebaseDatabase.getInstance(), firebaseBase, child);
         firebaseBranchesSingleton.put(childGenericPair, firebaseBranches);
         return firebaseBranches;
     }
