@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.OnMixpanelTweaksUpdatedListener;
+import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
 import com.telvono.parkeasy_android.authentication.AuthSession;
 import com.telvono.parkeasy_android.authentication.AuthSessionImpl;
@@ -561,7 +562,7 @@ public class MixPanel {
     public static void increment(Context context, String key, int value) {
         createInstance(context);
 
-        AuthManagerImpl authManager = AuthManagerImpl.getInstance(context);
+        AuthManager authManager = AuthManagerImpl.getInstance(context);
 
         // do not increment if no user logged in
         if (authManager.isLoggedIn() && singleton.mixPanelApi.getPeople().getDistinctId() != null) {
