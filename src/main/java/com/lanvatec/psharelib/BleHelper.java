@@ -180,6 +180,7 @@ public class BleHelper {
 
 	private void startConnectTimer() {
 		mHandler.removeCallbacks(connectTimeout);
+		mHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MILLIS);
 	}
 
 	private Runnable connectTimeout = new Runnable() {
