@@ -1,0 +1,80 @@
+package com.telvono.parkeasy_android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import backend.BackendServer;
+
+/**
+ * The start: runs the app as a user starts it, under Robolectric as its host. It starts the backend
+ * replacement, points the app at it, starts LoadingPage as the launcher does, lets it hand over to
+ * MainActivity, and prints what each screen shows. With native graphics
+ * (-Drobolectric.graphicsMode=NATIVE, Linux x86_64 only) it also writes target/screens/*.png.
+ * Run it with the README's start command; it is not part of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class StartExample {
+
+    @Test
+    public void start() throws IOException {
+        BackendServer backend = AppHost.start();
+        try {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            LoadingPage loadingPage = Robolectric.buildActivity(LoadingPage.class, launcher).setup().get();
+            AppHost.pass(500);
+            show("1-splash", loadingPage);
+
+            MainActivity main = AppHost.next(loadingPage, MainActivity.class);
+            AppHost.waitUntil("the landing page lists the zone areas",
+                    () -> AppHost.visibleTexts(main).size() > 3);
+            show("2-landing-page", main);
+
+            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            AppHost.pass(500);
+            show("3-drawer", main);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static void show(String name, Activity screen) throws IOException {
+        System.out.println("== " + name + ": " + screen.getClass().getSimpleName()
+                + " \"" + screen.getTitle() + "\"");
+        for (String text : AppHost.visibleTexts(screen)) {
+            System.out.println("   " + text.replace('\n', ' '));
+        }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            View decor = screen.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            for (View window : AppHost.windows(screen)) {
+                window.draw(canvas);
+            }
+            File file = new File("target/screens/" + name + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   (screen written to " + file + ")");
+        }
+    }
+}
