@@ -28,8 +28,9 @@ import com.telvono.parkeasy_android.utils.TextStyling;
 import java.util.TimerTask;
 
 /**
- * Splash screen: spins the logo, checks the required app version, and then opens MainActivity.
- * MainActivity is never opened sooner than SPLASH_TIME_OUT after onCreate.
+ * Splash screen: spins the logo, checks the required app version, and then opens the tutorial
+ * (HTW_Activity) on a first start, else MainActivity. Neither is opened sooner than SPLASH_TIME_OUT
+ * after onCreate.
  */
 public class LoadingPage extends AppCompatActivity {
     public static final String FirstTimePREF = "first_time_p2p";
@@ -251,7 +252,8 @@ public class LoadingPage extends AppCompatActivity {
     }
 
     /**
-     * Waits out the rest of the splash time, then opens MainActivity with this page's extras.
+     * Waits out the rest of the splash time, then opens the tutorial while "first_time" is unset,
+     * else MainActivity, with this page's extras.
      * Example: 1200 ms elapsed waits 1800 ms; 3500 ms elapsed waits 200 ms.
      */
     public void finishLoadingPage(){
@@ -279,7 +281,8 @@ public class LoadingPage extends AppCompatActivity {
                 String reservationId = getIntent().getStringExtra("ReservationId");
                 Log.d(TAG, "reservation id: " + reservationId);
 
-                Intent intent = new Intent(LoadingPage.this, MainActivity.class);
+                Intent intent = new Intent(LoadingPage.this, first_time_status == null ? HTW_Activity.class : MainActivity.class);
+                intent.putExtra("loading_page", "loading_page");
                 intent.putExtra("Url", mUrl);
                 intent.putExtra("ReservationId", reservationId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -26,6 +26,7 @@ import com.telvono.parkeasy_android.generic_class_interface.Result;
 import com.telvono.parkeasy_android.utils.Param;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -77,8 +78,13 @@ public final class AppHost {
         }
     }
 
-    /** Starts the app as the launcher does and returns MainActivity once LoadingPage hands over. */
+    /**
+     * Starts the app as the launcher does for a returning user, who has turned the first-start
+     * tutorial off, and returns MainActivity once LoadingPage hands over.
+     */
     public static MainActivity startApp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(LoadingPage.FirstTimePREF, Context.MODE_PRIVATE)
+                .edit().putString("first_time", "not_first_time").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         LoadingPage loadingPage = Robolectric.buildActivity(LoadingPage.class, launcher).setup().get();
         return next(loadingPage, MainActivity.class);
