@@ -25,8 +25,8 @@ import backend.BackendServer;
 
 /**
  * The start: runs the app as a user starts it, under Robolectric as its host. It starts the backend
- * replacement, points the app at it, starts LoadingPage as the launcher does, lets it hand over to
- * MainActivity, and prints what each screen shows. With native graphics
+ * replacement, points the app at it, starts LoadingPage as the launcher does, goes through the
+ * first start's tutorial to MainActivity, and prints what each screen shows. With native graphics
  * (-Drobolectric.graphicsMode=NATIVE, Linux x86_64 only) it also writes target/screens/*.png.
  * Run it with the README's start command; it is not part of the tests.
  */
@@ -43,14 +43,18 @@ public class StartExample {
             AppHost.pass(500);
             show("1-splash", loadingPage);
 
-            MainActivity main = AppHost.next(loadingPage, MainActivity.class);
+            HTW_Activity tutorial = AppHost.next(loadingPage, HTW_Activity.class);
+            show("2-tutorial", tutorial);
+            tutorial.findViewById(R.id.start_button).performClick();
+
+            MainActivity main = AppHost.next(tutorial, MainActivity.class);
             AppHost.waitUntil("the landing page lists the zone areas",
                     () -> AppHost.visibleTexts(main).size() > 3);
-            show("2-landing-page", main);
+            show("3-landing-page", main);
 
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
             AppHost.pass(500);
-            show("3-drawer", main);
+            show("4-drawer", main);
         } finally {
             backend.stop();
         }
