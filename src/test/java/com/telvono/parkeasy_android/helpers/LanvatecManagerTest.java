@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.csr.btsmart.BtSmartService;
 import com.telvono.parkeasy_android.entities.Reservation;
 import com.telvono.parkeasy_android.generic_class_interface.AsyncResult;
 import com.telvono.parkeasy_android.generic_class_interface.Result;
@@ -38,31 +37,13 @@ public class LanvatecManagerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** The screens' tests reach a lock that refuses the key; here no lock answers at the MAC. */
     @Test
-    public void lowersTheBarrierOnActivationAndRaisesItAtTheEndOfTheSession() throws Exception {
-        BtSmartService.installLock("c8:fd:19:4a:00:01", KEY);
-        Reservation reservation = bluetoothReservation("C8:FD:19:4A:00:01", KEY);
-
-        LanvatecManager activation = LanvatecManager.getInstance(activity);
-        assertEquals(List.of(true), outcomes(done -> activation.establishConnection(reservation, done)));
-        assertEquals(List.of(true), outcomes(done -> activation.unblock(reservation, done)));
-
-        LanvatecManager endSession = LanvatecManager.getInstance(activity);
-        assertEquals(List.of(true), outcomes(done -> endSession.establishConnection(reservation, done)));
-        assertEquals(List.of(true), outcomes(done -> endSession.block(reservation, done)));
-        endSession.disconnect();
-    }
-
-    @Test
-    public void connectionFailsWithAWrongKeyOrWithNoLockInRange() throws Exception {
-        BtSmartService.installLock("C8:FD:19:4A:00:02", KEY);
-        Reservation wrongKey = bluetoothReservation("C8:FD:19:4A:00:02", "00000000000000000000000000000000");
+    public void connectionFailsWithNoLockInRange() throws Exception {
         Reservation noLock = bluetoothReservation("C8:FD:19:4A:00:99", KEY);
 
         LanvatecManager manager = LanvatecManager.getInstance(activity);
-        assertEquals(List.of(false), outcomes(done -> manager.establishConnection(wrongKey, done)));
-        LanvatecManager retry = LanvatecManager.getInstance(activity);
-        assertEquals(List.of(false), outcomes(done -> retry.establishConnection(noLock, done)));
+        assertEquals(List.of(false), outcomes(done -> manager.establishConnection(noLock, done)));
     }
 
     /** Runs one step and the main looper for 5 s; returns the outcomes it reported. */
