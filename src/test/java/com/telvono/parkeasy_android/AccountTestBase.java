@@ -36,7 +36,7 @@ abstract class AccountTestBase {
      * are dropped, as a new process starts without them.
      */
     @Before
-    public void startBackend() throws ReflectiveOperationException {
+    public void startAppProcess() throws ReflectiveOperationException {
         backend = AppHost.start();
         app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[]{AuthManagerImpl.class, UserManager.class}) {
@@ -48,7 +48,7 @@ abstract class AccountTestBase {
 
     /** Destroying the main screen resets the drawer pages it keeps for the process. */
     @After
-    public void stopBackend() {
+    public void endAppProcess() {
         if (main != null) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
         }
