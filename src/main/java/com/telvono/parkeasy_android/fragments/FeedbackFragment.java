@@ -77,6 +77,13 @@ public class FeedbackFragment extends SignInRequiredFragment {
             }
         });
 
+        // The buttons rate1..rate5, found by name as triggerSelectRating finds them, report their
+        // taps to it.
+        for(int i = 0; i < 5; i++){
+            int id = getResources().getIdentifier("rate"+(i+1),"id",getActivity().getPackageName());
+            getActivity().findViewById(id).setOnClickListener(this::triggerSelectRating);
+        }
+
         //Indicate that fragment has menu
         setHasOptionsMenu(true);
     }
