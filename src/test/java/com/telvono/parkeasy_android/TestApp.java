@@ -40,15 +40,31 @@ final class TestApp {
 
     static TestApp start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoadingPage loadingPage = Robolectric.buildActivity(LoadingPage.class, launcher).setup().get();
+        return new TestApp(next(Robolectric.buildActivity(LoadingPage.class, launcher).setup().get(), MainActivity.class));
+    }
+
+    /**
+     * As AppHost.next, keeping the screen's controller, so the screen can be shown again once the
+     * screen it started has closed.
+     */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         AtomicReference<Intent> started = new AtomicReference<>();
-        AppHost.waitUntil("MainActivity is started", () -> {
-            started.set(shadowOf(loadingPage).getNextStartedActivity());
+        AppHost.waitUntil(type.getSimpleName() + " is started", () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
             return started.get() != null;
         });
-        TestApp app = new TestApp(Robolectric.buildActivity(MainActivity.class, started.get()).setup());
+        ActivityController<T> controller = Robolectric.buildActivity(type, started.get()).setup();
         AppHost.pass(200);
-        return app;
+        return controller;
+    }
+
+    /** A screen shows again once the screen it started has closed. */
+    static void showAgain(ActivityController<?> screen) {
+        screen.pause().stop().restart().start().resume();
+        AppHost.pass(200);
     }
 
     /** Taps a drawer item, as the user does with the drawer open. */
@@ -59,8 +75,7 @@ final class TestApp {
 
     /** MainActivity shows again once the screen it started has closed. */
     void backToMain() {
-        controller.pause().stop().restart().start().resume();
-        AppHost.pass(200);
+        showAgain(controller);
     }
 
     /** The balance in the toolbar, then in the drawer header. */
