@@ -33,7 +33,6 @@ public class PaymentMethodsTest {
 
     @Before
     public void startBackend() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = AppHost.start();
         app = TestApp.signedIn("+60176543210", "Siti Aziz");
     }

@@ -51,7 +51,8 @@ final class TestApp {
         AtomicReference<Intent> started = new AtomicReference<>();
         AppHost.waitUntil(type.getSimpleName() + " is started", () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+            if (intent != null && intent.getComponent() != null
+                    && type.getName().equals(intent.getComponent().getClassName())) {
                 started.set(intent);
             }
             return started.get() != null;

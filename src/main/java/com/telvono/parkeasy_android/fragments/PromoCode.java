@@ -267,7 +267,7 @@ public class PromoCode extends SignInRequiredFragment{
 
                     Popup.oneButtonPopup(getActivity(),
                             "Congratulations!",
-                            msg + " Your new selectedCreditAmount is " + newCredits + " credit(s).",
+                            msg + " Your new balance is " + newCredits + " credit(s).",
                             "Ok, got it");
 
                     ParkeasyProgressDialog.dismiss();
@@ -348,7 +348,7 @@ public class PromoCode extends SignInRequiredFragment{
             public void onRequestFail(Result.Error error) {
                 // A timeout retries at once, with no delay and no retry limit, for as long as the
                 // server keeps timing out.
-                if (error.getErrorCode().equals(ErrorCode.ErrorCause.TIME_OUT)) {
+                if (ErrorCode.ErrorCause.TIME_OUT.isEqual(error.getErrorCode())) {
                     // retry until successful.
                     requestPromoCode();
                 } else {

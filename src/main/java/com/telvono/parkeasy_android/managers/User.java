@@ -297,7 +297,7 @@ public class User {
 			public void onRequestFail(Result.Error error) {
 				// Only a timeout triggers a resend, with the same session and car. Each resend can
 				// time out and resend again. Other failures are dropped.
-				if (error.getErrorCode().equals(ErrorCode.ErrorCause.TIME_OUT)) {
+				if (ErrorCode.ErrorCause.TIME_OUT.isEqual(error.getErrorCode())) {
 					updateCarDetailToServer(authSession, car);
 				}
 			}
