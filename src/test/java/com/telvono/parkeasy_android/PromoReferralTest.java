@@ -46,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -172,7 +173,7 @@ public class PromoReferralTest {
         app.main.findViewById(R.id.share_promo_code_button).performClick();
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView list = chooser.getListView();
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_share_text)).getText().toString());
         }
