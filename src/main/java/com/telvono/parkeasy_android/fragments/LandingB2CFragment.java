@@ -1538,8 +1538,8 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
      */
     @Override
     public void onPriceChange(String showSurgeButton, Charges charges) {
+        expandableInfoBox.setVisibility(View.VISIBLE);
         if(!charges.compare(lastWrittenCharges)){
-            expandableInfoBox.setVisibility(View.VISIBLE);
             if(charges.getTableTitle().length()>0){
                 expandableInfoBox.setTitle(charges.getTableTitle());
             }else{
