@@ -573,7 +573,6 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
                     public void onComplete(Result<String> result) {
 
                         ParkeasyProgressDialog.dismiss();
-                        if (result.isSuccess()) {
 
 
                             if (result.isSuccess()) {
@@ -598,7 +597,6 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
                                 MixPanel.track(getContainerActivity(), ErrorCode.ErrorEvent.UNSUBSCRIBE_FAILED, result.getErrorCode());
                             }
 
-                        }
 
                     }
                 });
