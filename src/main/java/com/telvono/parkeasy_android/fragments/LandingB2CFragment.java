@@ -573,7 +573,6 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
                     public void onComplete(Result<String> result) {
 
                         ParkeasyProgressDialog.dismiss();
-                        if (result.isSuccess()) {
 
 
                             if (result.isSuccess()) {
@@ -598,7 +597,6 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
                                 MixPanel.track(getContainerActivity(), ErrorCode.ErrorEvent.UNSUBSCRIBE_FAILED, result.getErrorCode());
                             }
 
-                        }
 
                     }
                 });
@@ -1538,8 +1536,8 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
      */
     @Override
     public void onPriceChange(String showSurgeButton, Charges charges) {
+        expandableInfoBox.setVisibility(View.VISIBLE);
         if(!charges.compare(lastWrittenCharges)){
-            expandableInfoBox.setVisibility(View.VISIBLE);
             if(charges.getTableTitle().length()>0){
                 expandableInfoBox.setTitle(charges.getTableTitle());
             }else{
