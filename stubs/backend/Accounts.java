@@ -164,7 +164,7 @@ final class Accounts {
         return reply;
     }
 
-    private User byPhone(String phone) {
+    User byPhone(String phone) {
         for (User user : users.values()) if (user.phone.equals(phone)) return user;
         return null;
     }
@@ -208,7 +208,7 @@ final class Accounts {
 
     JsonObject fcmId(Form form) {
         User user = user(form);
-        user.fcmId = form.get("fcm_id") != null ? form.need("fcm_id") : form.need("FcmToken");
+        user.fcmId = form.need("fcm_id");
         return ok("Notification token updated.");
     }
 

@@ -190,6 +190,12 @@ public class BackendServer {
         return new ArrayList<>(accounts.feedback);
     }
 
+    /** The notification token last sent for the user with this phone number, or null. */
+    public synchronized String fcmId(String phone) {
+        Accounts.User user = accounts.byPhone(phone);
+        return user == null ? null : user.fcmId;
+    }
+
     //region routing
 
     /** One request on one connection: request line, headers, a Content-Length body. */

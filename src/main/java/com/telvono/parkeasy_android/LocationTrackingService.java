@@ -43,13 +43,14 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
 
     public static void enqueueWork(Context context, Intent work) {
         currentContext = context;
+        enqueueWork(context, LocationTrackingService.class, JOB_ID, work);
     }
 
     @Override
     protected void onHandleWork(Intent intent) {
         if (!running) {
             running = true;
-
+            monitorLocation();
         }
     }
 
@@ -105,8 +106,8 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
 
             if (LatLngProcessor.distanceCalculator(mall.getCoordinate(), coordinate) < APPROACH_THRESHOLD) {
                 AuthManager authManager = AuthManagerImpl.getInstance(this);
-                // only when the user is logged in and the approach flag for this mall is set
-                if (authManager.isLoggedIn() && SharedPref.isApproachMallNotificationShown(this, authManager.getAuthSession().getUuid(), mall.getId())) {
+                // only when the user is logged in and the approach flag for this mall is not set yet
+                if (authManager.isLoggedIn() && !SharedPref.isApproachMallNotificationShown(this, authManager.getAuthSession().getUuid(), mall.getId())) {
                     SharedPref.setApproachMallNotificationShown(this, authManager.getAuthSession().getUuid(), mall.getId());
                     MixPanel.addParameter("MallId", mall.getId());
                     MixPanel.addParameter("MallName", mall.getName());

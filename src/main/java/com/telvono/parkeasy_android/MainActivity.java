@@ -5,7 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,6 +111,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
     private String token = null;
     boolean popupisVisible = false;
     PopupWindow popup_no_internet;
+    NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
     boolean view_created = false;
     InstallReferrerClient referrerClient;
     private static final String TAG = "Main Activity";
@@ -419,6 +422,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         });
 
         FCMInstanceIDService.registerFcmTokenReceiver(this);
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         getToolbar().setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.p2p_swap_arrow));
         setSupportActionBar(getToolbar());
@@ -520,8 +524,11 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
             Log.d("Toolbar Height", "" + mActionBarSize);
         }
 
-        // The result is not used; the permission answer arrives in onRequestPermissionsResult.
-        checkLocationandSinchPermissions();
+        // Location tracking starts here when location is already granted, otherwise once the
+        // answer arrives in onRequestPermissionsResult.
+        if (checkLocationandSinchPermissions()) {
+            LocationTrackingService.enqueueWork(this, new Intent(LocationTrackingService.INTENT_NAME));
+        }
 
         // A launch intent carrying a "Url" extra opens that announcement on top.
         String notification = getIntent().getStringExtra("Url");
@@ -738,8 +745,8 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
     /**
      * One PopupWindow is shared by every no-internet alert, and its content view is replaced on
      * each call. popupisVisible stops it being shown twice. The first show is posted to the
-     * layout, and view_created records that it has been shown once, after which later shows run
-     * directly.
+     * activity's window, and view_created records that it has been shown once, after which later
+     * shows run directly.
      */
     public void oneButtonInternetPopup(String header, final String message, String button) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -752,7 +759,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         popup_no_internet.setOutsideTouchable(false);
         popup_no_internet.setContentView(layout);
         if (!view_created) {
-            layout.post(new Runnable() {
+            getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
                     if (!popupisVisible) {
@@ -811,6 +818,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         clearStaticFields();
         ParkeasyFCM.removeMixpanelFcmDelegate(this);
         FCMInstanceIDService.unregisterFcmReceiver();
+        unregisterReceiver(networkChangeReceiver);
         MixPanel.flush();
         Log.d("big d", "destroying");
         super.onDestroy();
@@ -911,6 +919,9 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
             switch (permission) {
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
                     int coarseLocationRequest = grantResults[i];
+                    if (coarseLocationRequest == PackageManager.PERMISSION_GRANTED) {
+                        LocationTrackingService.enqueueWork(this, new Intent(LocationTrackingService.INTENT_NAME));
+                    }
                     break;
             }
         }

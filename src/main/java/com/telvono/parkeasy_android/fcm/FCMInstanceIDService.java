@@ -8,6 +8,7 @@ import com.telvono.parkeasy_android.authentication.AuthSession;
 import com.telvono.parkeasy_android.authentication.AuthSessionImpl;
 import com.telvono.parkeasy_android.event_report.MixPanel;
 import com.telvono.parkeasy_android.generic_class_interface.Result;
+import com.telvono.parkeasy_android.helpers.HttpRequestHandler;
 import com.telvono.parkeasy_android.helpers.ParkeasyHttpHandler;
 
 public class FCMInstanceIDService extends FirebaseMessagingService {
@@ -59,11 +60,11 @@ public class FCMInstanceIDService extends FirebaseMessagingService {
                 });
 
                 handler.putAuthSession(session);
-                handler.putParameter("FcmToken", newToken);
+                handler.putParameter("fcm_id", newToken);
 
 
                 // The outcome is only logged; a failed update is not retried here.
-                handler.makeRequest();
+                handler.requestMethod(HttpRequestHandler.HttpMethod.POST).makeRequest();
             }
         }
         else{

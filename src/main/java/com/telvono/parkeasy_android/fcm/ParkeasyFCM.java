@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.annotation.StringDef;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telvono.parkeasy_android.MainActivity;
 import com.telvono.parkeasy_android.R;
@@ -30,7 +29,11 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParkeasyFCM extends FirebaseMessagingService {
+/**
+ * The one service Android hands MESSAGING_EVENT to: it takes the messages, and through
+ * FCMInstanceIDService the new tokens.
+ */
+public class ParkeasyFCM extends FCMInstanceIDService {
     /**
      * Values of the "title" data key; each one selects a branch in fireFcmCallbacks.
      */

@@ -285,7 +285,7 @@ public class LocationHelper {
     private static AsyncResult<LatLngProcessor.Coordinate> locationChange;
     /**
      * Stores the callback before the permission check, so it stays set even when no permission is
-     * granted. minTimeMs and minDistanceM are not read here.
+     * granted. Updates come on the calling thread's looper.
      */
     public static void setPersistentLowPowerLocationChangeListener(Context context, long minTimeMs, float minDistanceM, AsyncResult<LatLngProcessor.Coordinate> callback) {
         LocationHelper.locationChange = callback;
@@ -295,9 +295,9 @@ public class LocationHelper {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            //  no low power location update is registered here
             Criteria criteria = new Criteria();
             criteria.setPowerRequirement(Criteria.POWER_LOW);
+            locationManager.requestLocationUpdates(minTimeMs, minDistanceM, criteria, locationServiceListener, null);
         }
 
     }

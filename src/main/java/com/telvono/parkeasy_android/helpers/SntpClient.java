@@ -7,12 +7,17 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * One SNTP (RFC 4330) query over UDP to the NTP pool. requestTime blocks; getNtpTime then gives
- * the server's time corrected for the round trip.
+ * One SNTP (RFC 4330) query over UDP to the NTP pool, or to the server SERVER_PROPERTY names.
+ * requestTime blocks; getNtpTime then gives the server's time corrected for the round trip.
  */
 public class SntpClient {
     private static final String TAG = "SntpClient";
 
+    /**
+     * A system property holding "host:port" of a time server to ask instead of the NTP pool, for
+     * instance a local one.
+     */
+    public static final String SERVER_PROPERTY = "parkeasy.ntp.server";
     private static final String NTP_HOST = "pool.ntp.org";
     private static final int NTP_PORT = 123;
     private static final int PACKET_SIZE = 48;
@@ -27,9 +32,13 @@ public class SntpClient {
     public boolean requestTime(int timeoutMs) {
         DatagramSocket socket = null;
         try {
-            InetAddress address = InetAddress.getByName(NTP_HOST);
+            String[] server = System.getProperty(SERVER_PROPERTY, NTP_HOST + ":" + NTP_PORT).split(":");
+            InetAddress address = InetAddress.getByName(server[0]);
+            int port = Integer.parseInt(server[1]);
             socket = new DatagramSocket();
             socket.setSoTimeout(timeoutMs);
+            // connected, so a server that is not there fails at once instead of at the timeout
+            socket.connect(address, port);
 
             byte[] buffer = new byte[PACKET_SIZE];
             // leap indicator 0, version 3, mode 3 (client)
@@ -37,7 +46,7 @@ public class SntpClient {
             long requestTime = System.currentTimeMillis();
             long requestNanos = System.nanoTime();
             writeTimestamp(buffer, 40, requestTime);
-            socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+            socket.send(new DatagramPacket(buffer, buffer.length, address, port));
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
