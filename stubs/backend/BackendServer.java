@@ -185,6 +185,11 @@ public class BackendServer {
         currentAppVersion = current;
     }
 
+    /** How long an unclaimed reservation waits for its parker before it expires (the seed's ArriveWithinMs). */
+    public synchronized void setArriveWithin(long millis) {
+        seed.addProperty("ArriveWithinMs", String.valueOf(millis));
+    }
+
     /** The feedback received so far, oldest first; each entry holds the fields as sent. */
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(accounts.feedback);

@@ -76,7 +76,8 @@ final class Parking {
             this.data = data;
             this.zone = zone;
             this.id = text(data, "BayId");
-            this.level = text(data, "Level");
+            // the app keys an outdoor bay's nodes under level "-" (OutdoorLocationDetail.getLevel)
+            this.level = "Outdoor".equals(zone.get("LocationType")) ? "-" : text(data, "Level");
         }
 
         String image(String kind) {
