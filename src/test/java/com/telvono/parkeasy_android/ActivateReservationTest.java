@@ -1,19 +1,15 @@
 package com.telvono.parkeasy_android;
 
-import static com.telvono.parkeasy_android.ReservationSteps.hold;
-import static com.telvono.parkeasy_android.ReservationSteps.openTicket;
-import static com.telvono.parkeasy_android.ReservationSteps.reserve;
-import static com.telvono.parkeasy_android.ReservationSteps.started;
-import static com.telvono.parkeasy_android.ReservationSteps.tap;
-import static com.telvono.parkeasy_android.ReservationSteps.user;
+import static com.telvono.parkeasy_android.AppHost.holdLongClickButton;
+import static com.telvono.parkeasy_android.AppHost.reserve;
+import static com.telvono.parkeasy_android.AppHost.tap;
+import static com.telvono.parkeasy_android.AppHost.tickets;
+import static com.telvono.parkeasy_android.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.telvono.parkeasy_android.entities.Reservation;
 import com.telvono.parkeasy_android.enums.ReservationStatus;
@@ -21,34 +17,20 @@ import com.telvono.parkeasy_android.enums.ReservationStatus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
 /** Using a reservation on its activation screen: lowering the barrier, EV charging, cancelling, the entrance. */
-@RunWith(NewProcessTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ActivateReservationTest {
 
     private static final String MID_VALLEY = "Kuala Lumpur\nMid Valley Megamall B2";
+    private static final String EV_HUB = "Petaling Jaya\n1 Utama EV Hub";
 
     @Rule
-    public final ReservationSteps.SignedUpApp app = new ReservationSteps.SignedUpApp();
-
-    private ActivateReservationActivity openReservation(String zoneId, int price, String row) {
-        reserve(app.main, app.session, zoneId, price);
-        ActivateReservationActivity activate = openTicket(app.main, row, ActivateReservationActivity.class);
-        AppHost.waitUntil("the entrance popup shows", () -> AppHost.visibleTexts(activate).contains("Parking Entrance"));
-        return activate;
-    }
-
-    private static void holdTheButton(ActivateReservationActivity activate) {
-        hold(activate.findViewById(R.id.long_click_relative_layout), 1200);
-    }
-
-    private static void lowerTheBarrier(ActivateReservationActivity activate) {
-        tap(activate, "I know the way");
-        holdTheButton(activate);
-        AppHost.waitUntil("the barrier popup shows", () -> AppHost.visibleTexts(activate).contains("Lowering the barrier…"));
-    }
+    public final AppHost host = new AppHost();
 
     @Test
     public void holdingTheButtonLowersTheZigbeeBarrierAndParkedClaimsTheBay() {
@@ -58,9 +40,8 @@ public class ActivateReservationTest {
         tap(activate, "I've parked");
 
         FeedbackReservation feedback = AppHost.next(activate, FeedbackReservation.class);
-        assertTrue(AppHost.visibleTexts(feedback).contains("Parking Successful"));
-        assertEquals(ReservationStatus.CLAIMED,
-                user(app.main, app.session).getTicketManager().getReservationDatabase(app.main).get(0).getStatus());
+        assertTrue(visibleTexts(feedback).contains("Parking Successful"));
+        assertEquals(ReservationStatus.CLAIMED, tickets().getReservationDatabase(activate).get(0).getStatus());
     }
 
     @Test
@@ -75,38 +56,39 @@ public class ActivateReservationTest {
         tap(activate, "Call helpline");
 
         FeedbackReservation helpline = AppHost.next(activate, FeedbackReservation.class);
-        assertTrue(AppHost.visibleTexts(helpline).contains("Parking Fail"));
+        assertTrue(visibleTexts(helpline).contains("Parking Fail"));
         tap(helpline, "Call helpline");
-        assertEquals("tel:+60123456789", started(helpline, Intent.ACTION_DIAL).getDataString());
+        assertEquals("tel:+60123456789", AppHost.started(helpline, Intent.ACTION_DIAL).getDataString());
     }
 
     @Test
     public void anActivationTheServerRefusesOffersToTryAgain() {
-        Reservation reservation = reserve(app.main, app.session, "15", 5);
-        ActivateReservationActivity activate = openTicket(app.main, MID_VALLEY, ActivateReservationActivity.class);
-        ReservationSteps.<String>answer("the cancellation on another phone",
-                result -> user(app.main, app.session).getTicketManager().cancel(app.main, reservation, result));
+        MainActivity main = AppHost.startSignedUp("+60123000111");
+        Reservation reservation = reserve("15", 5);
+        ActivateReservationActivity activate = AppHost.openTicket(main, MID_VALLEY, ActivateReservationActivity.class);
+        AppHost.<String>answer("the cancellation on another phone",
+                result -> tickets().cancel(activate, reservation, result));
 
-        holdTheButton(activate);
-        AppHost.waitUntil("the refusal shows", () -> AppHost.visibleTexts(activate).contains("Oops!"));
-        assertTrue(AppHost.visibleTexts(activate).contains("This reservation is cancelled and can't be activated."));
-        assertTrue(AppHost.visibleTexts(activate).contains("Try again"));
+        holdLongClickButton(activate, 1200);
+        AppHost.waitUntil("the refusal shows", () -> visibleTexts(activate).contains("Oops!"));
+        assertTrue(visibleTexts(activate).contains("This reservation is cancelled and can't be activated."));
+        assertTrue(visibleTexts(activate).contains("Try again"));
     }
 
     @Test
     public void anExpiredTicketCanNeitherBeActivatedNorCancelled() {
-        app.server.setArriveWithin(5000);
+        host.backend().setArriveWithin(5000);
         ActivateReservationActivity activate = openReservation("15", 5, MID_VALLEY);
         tap(activate, "I know the way");
-        AppHost.waitUntil("the ticket expires", () -> AppHost.visibleTexts(activate).contains("Expired"));
+        AppHost.waitUntil("the ticket expires", () -> visibleTexts(activate).contains("Expired"));
 
-        holdTheButton(activate);
-        assertTrue(AppHost.visibleTexts(activate).contains("Reservation expired"));
+        holdLongClickButton(activate, 1200);
+        assertTrue(visibleTexts(activate).contains("Reservation expired"));
         activate.findViewById(R.id.cancel_reservation_image).performClick();
         AppHost.pass(500);
-        assertTrue(AppHost.visibleTexts(activate).contains("Ticket had expired."));
-        assertFalse(AppHost.visibleTexts(activate).contains("Lowering the barrier…"));
-        assertFalse(AppHost.visibleTexts(activate).contains("Confirm cancellation?"));
+        assertTrue(visibleTexts(activate).contains("Ticket had expired."));
+        assertFalse(visibleTexts(activate).contains("Lowering the barrier…"));
+        assertFalse(visibleTexts(activate).contains("Confirm cancellation?"));
     }
 
     @Test
@@ -116,45 +98,54 @@ public class ActivateReservationTest {
 
         activate.findViewById(R.id.cancel_reservation_image).performClick();
         tap(activate, "Confirm");
-        AppHost.waitUntil("the reasons are asked", () -> AppHost.visibleTexts(activate).contains("Someone parked at my spot"));
+        AppHost.waitUntil("the reasons are asked", () -> visibleTexts(activate).contains("Someone parked at my spot"));
         tap(activate, "Someone parked at my spot");
         tap(activate, "Done");
 
         assertTrue(activate.isFinishing());
-        Map<String, String> reason = app.firstFeedback();
+        Map<String, String> reason = host.firstFeedback();
         assertEquals("cancellation", reason.get("type"));
         assertEquals("Someone parked at my spot", reason.get("feedback"));
-        assertEquals(ReservationStatus.CANCELLED,
-                user(app.main, app.session).getTicketManager().getReservationDatabase(app.main).get(0).getStatus());
+        assertEquals(ReservationStatus.CANCELLED, tickets().getReservationDatabase(activate).get(0).getStatus());
     }
 
     @Test
     public void theEntrancePopupNavigatesAndTheHelplineButtonDials() {
-        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.main.getPackageManager()).addActivityIfNotPresent(maps);
-        shadowOf(app.main.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        AppHost.installMapsApp();
         ActivateReservationActivity activate = openReservation("15", 5, MID_VALLEY);
 
         tap(activate, "Navigate me");
-        assertEquals("geo:3.118500,101.677000", started(activate, Intent.ACTION_VIEW).getDataString());
+        assertEquals(List.of("geo:3.118500,101.677000", "http://maps.google.com/maps?daddr=3.1185,101.677"),
+                AppHost.viewedUris(activate));
         activate.findViewById(R.id.call_helpline_image).performClick();
-        assertEquals("tel:+60000000000", started(activate, Intent.ACTION_DIAL).getDataString());
+        assertEquals("tel:+60000000000", AppHost.started(activate, Intent.ACTION_DIAL).getDataString());
     }
 
     @Test
     public void startingChargingAtABayWithoutBarrierActivatesAndClaimsIt() {
-        ActivateReservationActivity activate = openReservation("21", 1, "Petaling Jaya\n1 Utama EV Hub");
+        ActivateReservationActivity activate = openReservation("21", 1, EV_HUB);
         tap(activate, "I know the way");
 
         tap(activate, "Start Charging");
         tap(activate, "I've plugged in");
 
         EndSessionActivity endSession = AppHost.next(activate, EndSessionActivity.class);
-        AppHost.waitUntil("the charger is on", () -> AppHost.visibleTexts(endSession).contains("Stop Charging"));
-        assertEquals(ReservationStatus.CHARGING,
-                user(app.main, app.session).getTicketManager().getReservationDatabase(app.main).get(0).getStatus());
+        AppHost.waitUntil("the charger is on", () -> visibleTexts(endSession).contains("Stop Charging"));
+        assertEquals(ReservationStatus.CHARGING, tickets().getReservationDatabase(activate).get(0).getStatus());
+    }
+
+    /** A new user's reservation, opened from My Reservations, with its entrance popup shown. */
+    private static ActivateReservationActivity openReservation(String zoneId, int price, String row) {
+        MainActivity main = AppHost.startSignedUp("+60123000111");
+        reserve(zoneId, price);
+        ActivateReservationActivity activate = AppHost.openTicket(main, row, ActivateReservationActivity.class);
+        AppHost.waitUntil("the entrance popup shows", () -> visibleTexts(activate).contains("Parking Entrance"));
+        return activate;
+    }
+
+    private static void lowerTheBarrier(ActivateReservationActivity activate) {
+        tap(activate, "I know the way");
+        holdLongClickButton(activate, 1200);
+        AppHost.waitUntil("the barrier popup shows", () -> visibleTexts(activate).contains("Lowering the barrier…"));
     }
 }

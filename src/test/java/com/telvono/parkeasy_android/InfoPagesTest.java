@@ -5,45 +5,75 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.telvono.parkeasy_android.enums.Url;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
-
-/** The drawer's information pages open to signed-out users: more services, help and about us. */
+/**
+ * The drawer's information pages: more services, help and about us, open to signed-out users;
+ * memberships and the app feedback of a signed-in user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 
-    private BackendServer backend;
+    @Rule
+    public final AppHost host = new AppHost();
+
     private MainActivity main;
 
-    @Before
-    public void startBackend() {
-        backend = AppHost.start();
+    @Test
+    public void theUsersMembershipsAreListedAndAFailedRefreshEmptiesTheList() {
+        AppHost.signUp(RuntimeEnvironment.getApplication(), "+60123456789", "Aina", "aina@mail.example");
+        open(R.id.memberships);
+
+        AppHost.waitUntil("the memberships are listed", () -> AppHost.visibleTexts(main).contains("EV Charging Club"));
+        assertTrue(AppHost.visibleTexts(main).containsAll(
+                List.of("Season Parking", "Mid Valley Megamall B2", "31 Dec 2027", "30 Jun 2023", "Expired")));
+
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_memberships_layout);
+        host.backend().stop();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        ListView list = main.findViewById(R.id.membership_list_view);
+        AppHost.waitUntil("the list is emptied", () -> list.getAdapter().isEmpty());
     }
 
-    @After
-    public void stopBackend() {
-        // Closing the screen empties the app's page cache, which outlives a test otherwise.
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
-        backend.stop();
-        System.clearProperty(Url.BASE_URL_PROPERTY);
+    @Test
+    public void anEmptyFeedbackIsRefusedAndARatingWithACommentIsSent() {
+        AppHost.signUp(RuntimeEnvironment.getApplication(), "+60123456789", "Aina", "aina@mail.example");
+        open(R.id.feedback);
+
+        main.findViewById(R.id.feedback_submit_button).performClick();
+        assertEquals("Please fill in the comment or rate us to submit feedback.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.backend().feedback().isEmpty());
+
+        Button rate3 = main.findViewById(R.id.rate3);
+        rate3.performClick();
+        assertEquals(Color.WHITE, rate3.getCurrentTextColor());
+        AppHost.type(main, R.id.edittext_comments, "Easy to find a bay");
+        main.findViewById(R.id.feedback_submit_button).performClick();
+
+        Map<String, String> sent = host.firstFeedback();
+        assertEquals("3", sent.get("rating"));
+        assertEquals("Easy to find a bay", sent.get("feedback"));
+        AppHost.waitUntil("the thanks show", () -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -96,16 +126,13 @@ public class InfoPagesTest {
     /** Starts the app and picks the drawer item. */
     private void open(int drawerItem) {
         main = AppHost.startApp();
-        main.getNavigationView().getMenu().performIdentifierAction(drawerItem, 0);
-        AppHost.pass(200);
+        AppHost.openPage(main, drawerItem);
     }
 
-    /** Taps the view and returns the data of the intent it started, which must have the action. */
+    /** Taps the view and returns the data of the intent with the action it started. */
     private static Uri tapFor(MainActivity main, int viewId, String action) {
         main.findViewById(viewId).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(action, started.getAction());
-        return started.getData();
+        return AppHost.started(main, action).getData();
     }
 
     /** A link the user tapped on the page. */

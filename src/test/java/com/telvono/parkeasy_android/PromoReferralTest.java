@@ -1,5 +1,10 @@
 package com.telvono.parkeasy_android;
 
+import static com.telvono.parkeasy_android.AppHost.balances;
+import static com.telvono.parkeasy_android.AppHost.tap;
+import static com.telvono.parkeasy_android.AppHost.text;
+import static com.telvono.parkeasy_android.AppHost.type;
+import static com.telvono.parkeasy_android.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +21,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,13 +33,11 @@ import com.telvono.parkeasy_android.helpers.SharedPref;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -49,83 +51,72 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
+/** Free Credit: promo codes, the user's referral link and its share, and a referral from the install link. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoReferralTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     private final Application context = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-    private TestApp app;
-
-    @Before
-    public void startBackend() {
-        backend = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        app.end();
-        backend.stop();
-        System.clearProperty(Url.BASE_URL_PROPERTY);
-    }
+    private MainActivity main;
 
     @Test
     public void aPromoCodeAddsItsCredits() {
-        app = TestApp.signedIn("+60161234567", "Mei Ling");
+        signedIn();
         claim("welcome5");
 
-        AppHost.waitUntil("the claim is answered", () -> AppHost.visibleTexts(app.main).contains("Congratulations!"));
-        assertTrue(AppHost.visibleTexts(app.main).contains(
+        AppHost.waitUntil("the claim is answered", () -> visibleTexts(main).contains("Congratulations!"));
+        assertTrue(visibleTexts(main).contains(
                 "Promo code claimed: 5 credit(s). Your new balance is 15 credit(s)."));
-        assertEquals(List.of("15.00", "15"), app.balances());
+        assertEquals(List.of("15.00", "15"), balances(main));
     }
 
     @Test
     public void anEmptyOrUnknownCodeIsRefused() {
-        app = TestApp.signedIn("+60161234567", "Mei Ling");
+        signedIn();
         claim("");
         assertEquals("Invalid promotional code, try again.", ShadowToast.getTextOfLatestToast());
 
         claim("NOSUCHCODE");
-        AppHost.waitUntil("the claim is answered", () -> AppHost.visibleTexts(app.main).contains("Fail To Redeem Promo Code"));
-        assertTrue(AppHost.visibleTexts(app.main).contains("This promo code is not valid."));
-        assertEquals("10.00", app.balances().get(0));
+        AppHost.waitUntil("the claim is answered", () -> visibleTexts(main).contains("Fail To Redeem Promo Code"));
+        assertTrue(visibleTexts(main).contains("This promo code is not valid."));
+        assertEquals("10.00", balances(main).get(0));
     }
 
     @Test
     public void theReferralLinkIsSharedToTheAppChosen() {
-        app = TestApp.signedIn("+60161234567", "Mei Ling");
+        signedIn();
         shareTargets("com.example.chat", "Chat", "com.facebook.katana", "Facebook");
-        app.openFromDrawer(R.id.promo_code);
+        AppHost.openPage(main, R.id.promo_code);
         AppHost.waitUntil("the referral link shows",
-                () -> TestApp.text(app.main, R.id.referral_promo_code_textview).startsWith("app-host.example/refer?c="));
+                () -> text(main, R.id.referral_promo_code_textview).startsWith("app-host.example/refer?c="));
         String code = SharedPref.getPromoCode(context);
-        assertEquals("app-host.example/refer?c=" + code, TestApp.text(app.main, R.id.referral_promo_code_textview));
+        assertEquals("app-host.example/refer?c=" + code, text(main, R.id.referral_promo_code_textview));
 
         assertEquals(List.of("Chat", "Facebook"), shareAndPick("Chat"));
-        Intent shared = shadowOf(app.main).getNextStartedActivity();
+        Intent shared = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("com.example.chat", shared.getPackage());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(
                 "use this code for free credits - " + code + ". https://www.app-host.example/refer?c=" + code));
 
         shareAndPick("Facebook");
-        assertNull(shadowOf(app.main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void theReferralCodeIsAskedForAgainAfterATimeout() throws IOException {
-        app = TestApp.signedIn("+60161234567", "Mei Ling");
+        signedIn();
         String backendUrl = System.getProperty(Url.BASE_URL_PROPERTY);
         System.setProperty(Url.BASE_URL_PROPERTY, "http://localhost:" + freePort() + "/");
-        app.openFromDrawer(R.id.promo_code);
+        AppHost.openPage(main, R.id.promo_code);
         AppHost.pass(1000);
-        assertFalse(AppHost.visibleTexts(app.main).contains("Unable to retrieve promo code"));
+        assertFalse(visibleTexts(main).contains("Unable to retrieve promo code"));
 
         System.setProperty(Url.BASE_URL_PROPERTY, backendUrl);
         AppHost.waitUntil("the referral link shows",
-                () -> TestApp.text(app.main, R.id.referral_promo_code_textview).startsWith("app-host.example/refer?c="));
+                () -> text(main, R.id.referral_promo_code_textview).startsWith("app-host.example/refer?c="));
     }
 
     @Test
@@ -136,41 +127,47 @@ public class PromoReferralTest {
         AuthManagerImpl.getInstance(context).logout();
         installedFromLink("utm_source=google-play&utm_medium=referral&utm_campaign=" + code);
 
-        app = TestApp.start();
+        main = AppHost.startApp();
         assertEquals(code, SharedPref.getUnclaimedReferralCode(context));
         // The Play Store answers after the landing page has shown; the popup comes the next time it shows.
-        app.backToMain();
-        AppHost.waitUntil("the referral popup shows", () -> AppHost.visibleTexts(app.main).contains("Referral code detected"));
-        TestApp.tap(app.main, "Claim now");
-        ActivityController<SignIn> signIn = TestApp.next(app.main, SignIn.class);
-        ((EditText) signIn.get().findViewById(R.id.mobile_no_edittext)).setText("123400002");
-        signIn.get().findViewById(R.id.digits_auth_button).performClick();
-        FirebasePhoneAuthActivity sms = AppHost.next(signIn.get(), FirebasePhoneAuthActivity.class);
+        AppHost.showAgain(main);
+        AppHost.waitUntil("the referral popup shows", () -> visibleTexts(main).contains("Referral code detected"));
+        tap(main, "Claim now");
+        SignIn signIn = AppHost.next(main, SignIn.class);
+        type(signIn, R.id.mobile_no_edittext, "123400002");
+        signIn.findViewById(R.id.digits_auth_button).performClick();
+        FirebasePhoneAuthActivity sms = AppHost.next(signIn, FirebasePhoneAuthActivity.class);
         AppHost.pass(1000);
-        ((EditText) sms.findViewById(R.id.code)).setText("400002");
+        type(sms, R.id.code, "400002");
         sms.findViewById(R.id.verify_button).performClick();
 
-        AppHost.waitUntil("the referral is claimed", () -> AppHost.visibleTexts(signIn.get()).contains("Referral code claimed!"));
+        AppHost.waitUntil("the referral is claimed", () -> visibleTexts(signIn).contains("Referral code claimed!"));
         assertNull(SharedPref.getUnclaimedReferralCode(context));
-        TestApp.tap(signIn.get(), "Ok, got it!");
-        app.backToMain();
-        AppHost.waitUntil("Ben's balance shows the referral credits", () -> app.balances().equals(List.of("15.00", "15.00")));
+        tap(signIn, "Ok, got it!");
+        AppHost.showAgain(main);
+        AppHost.waitUntil("Ben's balance shows the referral credits", () -> balances(main).equals(List.of("15.00", "15.00")));
+    }
+
+    /** A user who signed up before the app started, with the sign-up's 10 credits. */
+    private void signedIn() {
+        AppHost.signUp(context, "+60161234567", "Mei Ling", "user@example.com");
+        main = AppHost.startApp();
     }
 
     /** Opens Free Credit from the drawer and claims the code typed. */
     private void claim(String code) {
-        app.openFromDrawer(R.id.promo_code);
-        ((EditText) app.main.findViewById(R.id.promo_code_edittext)).setText(code);
-        app.main.findViewById(R.id.claim_promo_code_button).performClick();
+        AppHost.openPage(main, R.id.promo_code);
+        type(main, R.id.promo_code_edittext, code);
+        main.findViewById(R.id.claim_promo_code_button).performClick();
         AppHost.pass(200);
     }
 
     /** Taps Share Referral Code, picks the app of this name; returns the apps offered. */
     private List<String> shareAndPick(String appName) {
-        while (shadowOf(app.main).getNextStartedActivity() != null) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
             // screens started before the share
         }
-        app.main.findViewById(R.id.share_promo_code_button).performClick();
+        main.findViewById(R.id.share_promo_code_button).performClick();
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView list = chooser.getListView();
         List<String> names = new ArrayList<>();
@@ -230,7 +227,7 @@ public class PromoReferralTest {
 
     /** The referral code the backend gives this user. */
     private String referralCode(AuthSession session) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "requestPromoCodeJSON2").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(host.backend().baseUrl() + "requestPromoCodeJSON2").openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("parkeasy_user_id=" + session.getUuid() + "&session_id=" + session.getSessionId()

@@ -1,7 +1,6 @@
 package com.telvono.parkeasy_android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,9 +8,9 @@ import android.view.View;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,8 +19,6 @@ import org.robolectric.config.ConfigurationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import backend.BackendServer;
 
 /**
  * The start: runs the app as a user starts it, under Robolectric as its host. It starts the backend
@@ -34,30 +31,27 @@ import backend.BackendServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartExample {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws IOException {
-        BackendServer backend = AppHost.start();
-        try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            LoadingPage loadingPage = Robolectric.buildActivity(LoadingPage.class, launcher).setup().get();
-            AppHost.pass(500);
-            show("1-splash", loadingPage);
+        LoadingPage loadingPage = AppHost.launch();
+        AppHost.pass(300);
+        show("1-splash", loadingPage);
 
-            HTW_Activity tutorial = AppHost.next(loadingPage, HTW_Activity.class);
-            show("2-tutorial", tutorial);
-            tutorial.findViewById(R.id.start_button).performClick();
+        HTW_Activity tutorial = AppHost.next(loadingPage, HTW_Activity.class);
+        show("2-tutorial", tutorial);
+        tutorial.findViewById(R.id.start_button).performClick();
 
-            MainActivity main = AppHost.next(tutorial, MainActivity.class);
-            AppHost.waitUntil("the landing page lists the zone areas",
-                    () -> AppHost.visibleTexts(main).size() > 3);
-            show("3-landing-page", main);
+        MainActivity main = AppHost.next(tutorial, MainActivity.class);
+        AppHost.waitUntil("the landing page lists the zone areas",
+                () -> AppHost.visibleTexts(main).size() > 3);
+        show("3-landing-page", main);
 
-            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-            AppHost.pass(500);
-            show("4-drawer", main);
-        } finally {
-            backend.stop();
-        }
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        AppHost.pass(500);
+        show("4-drawer", main);
     }
 
     private static void show(String name, Activity screen) throws IOException {

@@ -1,39 +1,25 @@
 package com.telvono.parkeasy_android;
 
+import static com.telvono.parkeasy_android.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 
-import com.telvono.parkeasy_android.enums.Url;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
+/** The app's start: the splash, its version check, the first start's tutorial, the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() {
-        backend = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty(Url.BASE_URL_PROPERTY);
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void theSplashHandsOverToTheLandingPageSignedOut() {
@@ -42,20 +28,34 @@ public class StartTest {
         assertEquals("ParkEasy", main.getToolbar().getTitle().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.credit_bar_sign_in_layout).getVisibility());
         assertEquals(11, main.getNavigationView().getMenu().size());
-        AppHost.waitUntil("the zone areas are listed",
-                () -> AppHost.visibleTexts(main).contains("Kuala Lumpur"));
+        AppHost.waitUntil("the zone areas are listed", () -> visibleTexts(main).contains("Kuala Lumpur"));
     }
 
     @Test
     public void aMinimumVersionAboveThisBuildBlocksTheApp() {
-        backend.setAppVersions(180, 180);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoadingPage loadingPage = Robolectric.buildActivity(LoadingPage.class, launcher).setup().get();
+        host.backend().setAppVersions(180, 180);
+        LoadingPage loadingPage = AppHost.launch();
 
-        AppHost.waitUntil("the update popup shows",
-                () -> AppHost.visibleTexts(loadingPage).contains("Update Required"));
+        AppHost.waitUntil("the update popup shows", () -> visibleTexts(loadingPage).contains("Update Required"));
         AppHost.pass(6000);
         assertNull(shadowOf(loadingPage).getNextStartedActivity());
-        assertTrue(AppHost.visibleTexts(loadingPage).contains("Update Required"));
+        assertTrue(visibleTexts(loadingPage).contains("Update Required"));
+    }
+
+    @Test
+    public void aFirstStartShowsTheTutorialUntilItsBoxIsTicked() {
+        HTW_Activity tutorial = AppHost.next(AppHost.launch(), HTW_Activity.class);
+        assertTrue(visibleTexts(tutorial).contains("Find a parking zone in a mall or car park near you."));
+        tutorial.findViewById(R.id.start_button).performClick();
+        AppHost.started(tutorial, MainActivity.class);
+
+        tutorial = AppHost.next(AppHost.launch(), HTW_Activity.class);
+        ((CheckBox) tutorial.findViewById(R.id.tutorial_checkbox)).setChecked(true);
+        tutorial.findViewById(R.id.start_button).performClick();
+        MainActivity main = AppHost.next(tutorial, MainActivity.class);
+        assertTrue(tutorial.isFinishing());
+        assertEquals("ParkEasy", main.getToolbar().getTitle().toString());
+
+        AppHost.started(AppHost.launch(), MainActivity.class);
     }
 }

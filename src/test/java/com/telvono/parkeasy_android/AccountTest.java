@@ -1,5 +1,9 @@
 package com.telvono.parkeasy_android;
 
+import static com.telvono.parkeasy_android.AppHost.tap;
+import static com.telvono.parkeasy_android.AppHost.text;
+import static com.telvono.parkeasy_android.AppHost.type;
+import static com.telvono.parkeasy_android.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,35 +11,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.facebook.FacebookSdk;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
 import com.telvono.parkeasy_android.authentication.phone_authentication.FirebasePhoneAuthActivity;
+import com.telvono.parkeasy_android.fragments.wrapper.ParkeasyFragmentManager;
 import com.telvono.parkeasy_android.helpers.SharedPref;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Signing in by phone and by Facebook, signing up, the sign-in page of the drawer and the terms.
- * The country code picker starts on Malaysia (+60); the SMS code is the number's last six digits.
+ * Signing in by phone and by Facebook, signing up, the sign-in page of the drawer and the terms;
+ * the account settings page. The country code picker starts on Malaysia (+60); the SMS code is the
+ * number's last six digits.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest extends AccountTestBase {
+public class AccountTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void aKnownNumberSignsInWithItsSmsCodeAfterAWrongOneAndAResend() {
         AppHost.signUp(app, "+60123456789", "Aina", "aina@mail.example.com");
         AuthManagerImpl.getInstance(app).logout();
-        main = AppHost.startApp();
+        MainActivity main = AppHost.startApp();
 
         SignIn signIn = openSignIn(main);
         FirebasePhoneAuthActivity smsScreen = requestCode(signIn, "123456789");
@@ -64,7 +79,7 @@ public class SignInTest extends AccountTestBase {
         AuthManagerImpl.getInstance(app).logout();
         // the backend replacement names its first user's referral code after her name
         SharedPref.setUnclaimedReferralCode(app, "AINA1000");
-        main = AppHost.startApp();
+        MainActivity main = AppHost.startApp();
 
         SignIn signIn = openSignIn(main);
         enterCode(requestCode(signIn, "123456789"), "456789");
@@ -72,60 +87,123 @@ public class SignInTest extends AccountTestBase {
         assertEquals("+60123456789", text(form, R.id.edittext_phone_no));
         type(form, R.id.edittext_name, "Budi");
         type(form, R.id.edittext_email, "budi@mail");
-        click(form, "Confirm");
+        tap(form, "Confirm");
         assertEquals(View.VISIBLE, form.findViewById(R.id.error_email).getVisibility());
         assertFalse(MainActivity.signedIn(form));
 
         type(form, R.id.edittext_email, "budi@mail.example.com");
-        click(form, "Confirm");
-        AppHost.waitUntil("the welcome popup adds the referral credits",
-                () -> AppHost.visibleTexts(form).contains("15"));
+        tap(form, "Confirm");
+        AppHost.waitUntil("the welcome popup adds the referral credits", () -> visibleTexts(form).contains("15"));
         assertNull(SharedPref.getUnclaimedReferralCode(form));
-        click(form, "Ok, got it!");
+        tap(form, "Ok, got it!");
         assertTrue(form.isFinishing());
         assertTrue(MainActivity.signedIn(main));
     }
 
     @Test
     public void facebookSignsANewUserUpThroughThePhoneCheckAndSignsThemInNextTime() {
-        main = AppHost.startApp();
+        MainActivity main = AppHost.startApp();
 
         SignIn signIn = openSignIn(main);
-        click(signIn, "Continue with Facebook");
+        tap(signIn, "Continue with Facebook");
         VerifyAccount form = AppHost.next(signIn, VerifyAccount.class);
         assertEquals(FacebookSdk.STAND_IN_USER_NAME, text(form, R.id.edittext_name));
         type(form, R.id.edittext_phone_no, "198765432");
-        click(form, "Confirm");
+        tap(form, "Confirm");
         enterCode(smsScreen(form), "765432");
-        AppHost.waitUntil("the welcome popup shows the free credits", () -> AppHost.visibleTexts(form).contains("10"));
-        click(form, "Ok, got it!");
+        AppHost.waitUntil("the welcome popup shows the free credits", () -> visibleTexts(form).contains("10"));
+        tap(form, "Ok, got it!");
         assertTrue(form.isFinishing());
 
         AuthManagerImpl.getInstance(main).logout();
         SignIn again = openSignIn(main);
-        click(again, "Continue with Facebook");
+        tap(again, "Continue with Facebook");
         AppHost.waitUntil("sign-in closes", again::isFinishing);
         assertTrue(MainActivity.signedIn(main));
     }
 
     @Test
     public void eachPageThatNeedsSignInOffersItAndSignInShowsTheTerms() {
-        main = AppHost.startApp();
+        MainActivity main = AppHost.startApp();
 
         int[] pages = {R.id.b2c_ticket, R.id.add_credits, R.id.promo_code, R.id.memberships, R.id.account_settings,
                 R.id.feedback};
         for (int page : pages) {
-            main.getNavigationView().getMenu().performIdentifierAction(page, 0);
-            AppHost.pass(200);
-            assertTrue(AppHost.visibleTexts(main).contains("Please sign in to use this page."));
+            AppHost.openPage(main, page);
+            assertTrue(visibleTexts(main).contains("Please sign in to use this page."));
         }
         main.findViewById(R.id.sign_in_redirect).performClick();
         SignIn signIn = AppHost.next(main, SignIn.class);
         signIn.findViewById(R.id.tnc_button).performClick();
         TnC_Activity terms = AppHost.next(signIn, TnC_Activity.class);
-        assertTrue(AppHost.visibleTexts(terms).contains("Terms and Condition"));
+        assertTrue(visibleTexts(terms).contains("Terms and Condition"));
         assertEquals("http://www.terms-site.example/terms",
                 shadowOf((WebView) terms.findViewById(R.id.tnc_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theProfileSavesANewNameAndShowsTheServersRefusalOfAnEmptyOne() {
+        MainActivity main = accountSettings();
+
+        type(main, R.id.acc_name, "");
+        tap(main, "Save");
+        AppHost.waitUntil("the refusal shows", () -> visibleTexts(main).contains("Missing user_name."));
+        tap(main, "Ok, got it.");
+
+        type(main, R.id.acc_name, "Aina Rahman");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.update_user_profile_button).getVisibility());
+        tap(main, "Save");
+        AppHost.waitUntil("the profile is saved", () -> visibleTexts(main).contains("Profile Updated"));
+        assertEquals("Aina Rahman", AuthManagerImpl.getInstance(main).getAuthSession().getProfile().getName());
+    }
+
+    @Test
+    public void theCallPermissionSwitchTellsTheServerAndFlipsBackWhenItCannot() {
+        MainActivity main = accountSettings();
+        SwitchCompat calls = main.findViewById(R.id.gsm_mode_switch);
+        assertTrue(calls.isChecked());
+
+        calls.performClick();
+        AppHost.waitUntil("the server's answer shows", () -> text(main, R.id.toolbar_notification_text)
+                .equals("Our staff will not call you on your phone."));
+        assertFalse(AuthManagerImpl.getInstance(main).getAuthSession().getCellularCallPermission());
+
+        host.backend().stop();
+        calls.performClick();
+        AppHost.waitUntil("the failure shows", () -> visibleTexts(main).contains("Oops!"));
+        assertFalse(calls.isChecked());
+        assertFalse(AuthManagerImpl.getInstance(main).getAuthSession().getCellularCallPermission());
+    }
+
+    @Test
+    public void signingOutReturnsToTheLandingPageSignedOut() {
+        MainActivity main = accountSettings();
+
+        tap(main, "Sign Out");
+        tap(main, "Yes");
+        assertFalse(MainActivity.signedIn(main));
+        assertTrue(ParkeasyFragmentManager.isShowing(ParkeasyFragmentManager.LandingFragment));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.credit_bar_sign_in_layout).getVisibility());
+    }
+
+    @Test
+    public void aConfirmedDeletionRemovesTheAccountAndSignsOut() {
+        MainActivity main = accountSettings();
+
+        tap(main, "Delete Account");
+        tap(main, "Confirm");
+        AppHost.waitUntil("the deletion is confirmed", () -> visibleTexts(main).contains("Account deleted"));
+        assertFalse(MainActivity.signedIn(main));
+        assertTrue(ParkeasyFragmentManager.isShowing(ParkeasyFragmentManager.LandingFragment));
+    }
+
+    /** The account settings page of a user who signed up before the app started. */
+    private MainActivity accountSettings() {
+        AppHost.signUp(app, "+60123456789", "Aina", "aina@mail.example.com");
+        MainActivity main = AppHost.startApp();
+        AppHost.openPage(main, R.id.account_settings);
+        assertEquals("Aina", text(main, R.id.acc_name));
+        return main;
     }
 
     private static SignIn openSignIn(MainActivity main) {
