@@ -113,7 +113,8 @@ public final class AppHost extends ExternalResource {
      * and unregisters its receivers), and the singletons a new process starts without are dropped:
      * the session manager with the sign-in listeners of every screen it served, the users, the
      * zone data, the event reporter (its queue lies in the app's files), the payment method
-     * chosen, and the Stripe stand-in's paid answers.
+     * chosen; the Stripe stand-in answers unpaid again, and the Firebase sign-in, which a device
+     * keeps in the app's files, goes as the next test starts with empty files.
      */
     private static void endProcess() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -128,6 +129,7 @@ public final class AppHost extends ExternalResource {
         ReflectionHelpers.setStaticField(MixPanel.class, "singleton", null);
         ReflectionHelpers.setStaticField(PaymentMethodInterfaceImpl.class, "INSTANCE", null);
         Confirmations.answerPaid(false);
+        FirebaseAuth.getInstance().signOut();
     }
 
     /** Lets the main looper and real time run for the given time. */
@@ -146,6 +148,14 @@ public final class AppHost extends ExternalResource {
                 fail("timed out waiting until " + what);
             }
             pass(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -171,6 +181,63 @@ public final class AppHost extends ExternalResource {
         MainActivity main = startApp();
         signUp(main, phoneNumber, "Aisyah", "aisyah@example.com");
         return main;
+    }
+
+    /**
+     * Signs up a new user through the app's own classes: Firebase phone sign-in with the SMS code,
+     * then AuthManagerImpl.signUp as VerifyAccount calls it.
+     */
+    public static AuthSession signUp(Context context, String phoneNumber, String name, String email) {
+        AtomicReference<String> verificationId = new AtomicReference<>();
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                .setPhoneNumber(phoneNumber)
+                .setTimeout(60L, TimeUnit.SECONDS)
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException exception) {
+                        fail(exception.getMessage());
+                    }
+
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId.set(id);
+                    }
+                })
+                .build());
+        waitUntil("the SMS code is sent", () -> verificationId.get() != null);
+        String smsCode = phoneNumber.substring(phoneNumber.length() - 6);
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId.get(), smsCode));
+        waitUntil("the phone number is signed in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
+
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AuthManagerImpl.getInstance(context).signUp("FIREBASE", new AuthManagerImpl.SessionCallback() {
+                    @Override
+                    public void successSignIn(AuthSession authSession) {
+                        outcome.set(authSession);
+                    }
+
+                    @Override
+                    public void newUser(String loginMethod, Param... params) {
+                        outcome.set("new user");
+                    }
+
+                    @Override
+                    public void fail(Result.Error error) {
+                        outcome.set(error.getErrorMessage());
+                    }
+                },
+                new Param("name", name), new Param("email", email), new Param("phone_number", phoneNumber));
+        waitUntil("the sign-up is answered", () -> outcome.get() != null);
+        if (!(outcome.get() instanceof AuthSession)) {
+            fail("sign-up failed: " + outcome.get());
+        }
+        AuthSession session = (AuthSession) outcome.get();
+        assertNotNull(session.getUuid());
+        return session;
     }
 
     /** Waits until the activity starts the given screen, then creates and shows that screen. */
@@ -240,8 +307,8 @@ public final class AppHost extends ExternalResource {
     private static Intent started(Activity from, String what, Predicate<Intent> wanted) {
         AtomicReference<Intent> started = new AtomicReference<>();
         waitUntil(what + " is started", () -> {
-            for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null && started.get() == null;
-                 intent = shadowOf(from).getNextStartedActivity()) {
+            Intent intent;
+            while (started.get() == null && (intent = shadowOf(from).getNextStartedActivity()) != null) {
                 if (wanted.test(intent)) {
                     started.set(intent);
                 }
@@ -266,39 +333,6 @@ public final class AppHost extends ExternalResource {
     public static void openPage(MainActivity main, int drawerItem) {
         main.getNavigationView().getMenu().performIdentifierAction(drawerItem, 0);
         pass(500);
-    }
-
-    /** A maps app on the device that opens geo: and web map links. */
-    public static void installMapsApp() {
-        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("geo");
-        filter.addDataScheme("http");
-        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(packageManager).addActivityIfNotPresent(maps);
-        shadowOf(packageManager).addIntentFilterForActivity(maps, filter);
-    }
-
-    /** Opens My Reservations from the drawer and waits until the row with this text is listed. */
-    public static ListView myReservations(MainActivity main, String row) {
-        main.getNavigationView().getMenu().performIdentifierAction(R.id.b2c_ticket, 0);
-        waitUntil(row + " is listed", () -> visibleTexts(main).contains(row));
-        return main.findViewById(R.id.rsvp_list);
-    }
-
-    /** Taps the row of My Reservations with this text and returns the screen it opens. */
-    public static <T extends Activity> T openTicket(MainActivity main, String row, Class<T> screen) {
-        ListView list = myReservations(main, row);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (visibleTexts(child).contains(row)) {
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return next(main, screen);
-            }
-        }
-        throw new AssertionError(row + " is not a row");
     }
 
     /** The credit balance the user sees: in the toolbar, then in the drawer's header. */
@@ -407,65 +441,8 @@ public final class AppHost extends ExternalResource {
         return roots;
     }
 
-    /**
-     * Signs up a new user through the app's own classes: Firebase phone sign-in with the SMS code,
-     * then AuthManagerImpl.signUp as VerifyAccount calls it.
-     */
-    public static AuthSession signUp(Context context, String phoneNumber, String name, String email) {
-        AtomicReference<String> verificationId = new AtomicReference<>();
-        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
-                .setPhoneNumber(phoneNumber)
-                .setTimeout(60L, TimeUnit.SECONDS)
-                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential credential) {
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException exception) {
-                        fail(exception.getMessage());
-                    }
-
-                    @Override
-                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
-                        verificationId.set(id);
-                    }
-                })
-                .build());
-        waitUntil("the SMS code is sent", () -> verificationId.get() != null);
-        String smsCode = phoneNumber.substring(phoneNumber.length() - 6);
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId.get(), smsCode));
-        waitUntil("the phone number is signed in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
-
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        AuthManagerImpl.getInstance(context).signUp("FIREBASE", new AuthManagerImpl.SessionCallback() {
-                    @Override
-                    public void successSignIn(AuthSession authSession) {
-                        outcome.set(authSession);
-                    }
-
-                    @Override
-                    public void newUser(String loginMethod, Param... params) {
-                        outcome.set("new user");
-                    }
-
-                    @Override
-                    public void fail(Result.Error error) {
-                        outcome.set(error.getErrorMessage());
-                    }
-                },
-                new Param("name", name), new Param("email", email), new Param("phone_number", phoneNumber));
-        waitUntil("the sign-up is answered", () -> outcome.get() != null);
-        if (!(outcome.get() instanceof AuthSession)) {
-            fail("sign-up failed: " + outcome.get());
-        }
-        AuthSession session = (AuthSession) outcome.get();
-        assertNotNull(session.getUuid());
-        return session;
-    }
-
     /** The signed-in user, as the screens reach it. */
-    public static User user() {
+    private static User user() {
         Context app = RuntimeEnvironment.getApplication();
         return UserManager.getInstance(app).getUser(AuthSessionImpl.getCurrentAuthSession(app));
     }
@@ -501,11 +478,36 @@ public final class AppHost extends ExternalResource {
         return answer.get().getResult();
     }
 
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /** Opens My Reservations from the drawer and waits until the row with this text is listed. */
+    public static ListView myReservations(MainActivity main, String row) {
+        main.getNavigationView().getMenu().performIdentifierAction(R.id.b2c_ticket, 0);
+        waitUntil(row + " is listed", () -> visibleTexts(main).contains(row));
+        return main.findViewById(R.id.rsvp_list);
+    }
+
+    /** Taps the row of My Reservations with this text and returns the screen it opens. */
+    public static <T extends Activity> T openTicket(MainActivity main, String row, Class<T> screen) {
+        ListView list = myReservations(main, row);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (visibleTexts(child).contains(row)) {
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return next(main, screen);
+            }
         }
+        throw new AssertionError(row + " is not a row");
+    }
+
+    /** A maps app on the device that opens geo: and web map links. */
+    public static void installMapsApp() {
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("geo");
+        filter.addDataScheme("http");
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).addActivityIfNotPresent(maps);
+        shadowOf(packageManager).addIntentFilterForActivity(maps, filter);
     }
 }
