@@ -68,6 +68,8 @@ public class HTW_page3 extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
+                // A page LoadingPage was asked to open (Url, ReservationId) goes on with it.
+                intent.putExtras(getActivity().getIntent());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 // Both branches log an analytics event and finish the host activity. Only a
