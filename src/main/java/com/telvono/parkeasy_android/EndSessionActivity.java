@@ -460,8 +460,9 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
 
         layout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_shrink));
 
-        // Displaying the popup at the specified location, + offsets.
-        layout.post(new Runnable() {
+        // Displaying the popup at the specified location, + offsets, once the activity's window
+        // runs the post (the popup's own view is not attached yet, so a post to it never runs).
+        getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
 

@@ -833,7 +833,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         pw.setFocusable(true);
         pw.setOutsideTouchable(false);
         pw.setContentView(layout);
-        layout.post(new Runnable() {
+        getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
                 pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
