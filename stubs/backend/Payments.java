@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see BackendServer): credit purchases through Stripe (intents the
  * Stripe stand-in confirms) and through a Billplz stand-in whose bill pages this server serves,
- * saved payment methods and Stripe ephemeral keys.
+ * saved payment methods and Stripe ephemeral keys. Like every billing stand-in here, the Billplz
+ * bank answers each payment unpaid; only test code makes it pay.
  */
 package backend;
 
@@ -178,10 +179,13 @@ final class Payments {
 
     /**
      * Serves billplz/bills/<id> (the bill page, with a pay and a cancel link), .../pay and
-     * .../cancel (settle the bill, then redirect to the redirect URL with billplz[id] and
+     * .../cancel (settle the bill, paid only where billsPaid is set, then redirect to the redirect URL with billplz[id] and
      * billplz[paid]) and billplz/redirect. Returns {redirect location, html}; both null when
      * there is no such page.
      */
+    /** Whether the Billplz bank pays a bill: never, unless a test (backend.Bills) sets it. */
+    static boolean billsPaid = false;
+
     String[] billplz(String path) {
         String[] parts = path.split("/");
         if (parts.length == 1 && parts[0].equals("redirect"))
@@ -198,9 +202,11 @@ final class Payments {
                     + "</body></html>";
             return new String[]{null, html};
         }
-        if (parts[2].equals("pay") && bill.state.equals("due")) {
+        if (parts[2].equals("pay") && bill.state.equals("due") && billsPaid) {
             bill.state = "paid";
             bill.user.credit = bill.user.credit.add(bill.credits);
+        } else if (parts[2].equals("pay") && bill.state.equals("due")) {
+            bill.state = "unpaid";
         } else if (parts[2].equals("cancel") && bill.state.equals("due")) {
             bill.state = "cancelled";
         } else if (!parts[2].equals("pay") && !parts[2].equals("cancel")) {

@@ -63,6 +63,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
+import backend.Bills;
 
 /**
  * The host's part in the tests, held by each test class as its rule ({@code @Rule public final
@@ -129,6 +130,7 @@ public final class AppHost extends ExternalResource {
         ReflectionHelpers.setStaticField(MixPanel.class, "singleton", null);
         ReflectionHelpers.setStaticField(PaymentMethodInterfaceImpl.class, "INSTANCE", null);
         Confirmations.answerPaid(false);
+        Bills.answerPaid(false);
         FirebaseAuth.getInstance().signOut();
     }
 

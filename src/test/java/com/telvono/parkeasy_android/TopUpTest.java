@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import backend.Bills;
+
 /**
  * Topping up the credit from Add Credit (a new card, a saved card, online banking), and the saved
  * cards of Payment Methods. The Stripe stand-in answers unpaid unless a test has it answer paid.
@@ -79,6 +81,7 @@ public class TopUpTest {
 
     @Test
     public void onlineBankingPaysOnTheBillPage() throws IOException {
+        Bills.answerPaid(true);
         BillplzCreateBillActivity bill = billForThirtyCredits();
         redirect(bill, settle(bill, "pay"));
 
@@ -90,9 +93,9 @@ public class TopUpTest {
     }
 
     @Test
-    public void aCancelledBillShowsTheErrorPopup() throws IOException {
+    public void anUnpaidBillShowsTheErrorPopup() throws IOException {
         BillplzCreateBillActivity bill = billForThirtyCredits();
-        redirect(bill, settle(bill, "cancel"));
+        redirect(bill, settle(bill, "pay"));
 
         assertTrue(visibleTexts(bill).contains("Credits Purchase Unsuccessful"));
         tap(bill, "Dismiss");
