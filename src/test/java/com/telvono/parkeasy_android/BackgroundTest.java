@@ -55,7 +55,7 @@ public class BackgroundTest {
     @BeforeClass
     public static void silenceTheTimeServer() throws SocketException {
         try (DatagramSocket unused = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            System.setProperty(SntpClient.SERVER_PROPERTY, "127.0.0.1:" + unused.getLocalPort());
+            System.setProperty(SntpClient.SERVER_PROPERTY, InetAddress.getLoopbackAddress().getHostAddress() + ":" + unused.getLocalPort());
         }
     }
 

@@ -27,7 +27,7 @@ public class WorldTimeTest {
     @BeforeClass
     public static void startTimeServer() throws IOException {
         timeServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        System.setProperty(SntpClient.SERVER_PROPERTY, "127.0.0.1:" + timeServer.getLocalPort());
+        System.setProperty(SntpClient.SERVER_PROPERTY, InetAddress.getLoopbackAddress().getHostAddress() + ":" + timeServer.getLocalPort());
         Thread server = new Thread(() -> {
             try {
                 while (true) {
