@@ -1,5 +1,7 @@
 package com.telvono.parkeasy_android.utils;
 
+import android.text.Html;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -15,8 +17,6 @@ public class HtmlDecoder {
 
     private static final Pattern TAG = Pattern.compile("<(/?)([A-Za-z][A-Za-z0-9]*)[^>]*>");
     private static final Pattern DOCUMENT = Pattern.compile("(?is).*<html[\\s>].*</html\\s*>.*");
-
-    private static final Pattern REFERENCE = Pattern.compile("&(#[0-9]+|#[xX][0-9A-Fa-f]+|lt|gt|amp|quot|apos|nbsp);");
 
     private String html;
     private List<Tag> tags = new ArrayList<>();
@@ -58,34 +58,9 @@ public class HtmlDecoder {
                         end = tag.start;
                 }
             }
-            return decode(TAG.matcher(html.substring(start.end, end)).replaceAll(""));
+            return Html.fromHtml(html.substring(start.end, end)).toString();
         }
         return null;
-    }
-
-    private static String decode(String text) {
-        Matcher matcher = REFERENCE.matcher(text);
-        StringBuffer decoded = new StringBuffer();
-        while (matcher.find()) {
-            String entity = matcher.group(1);
-            String character;
-            switch (entity) {
-                case "lt": character = "<"; break;
-                case "gt": character = ">"; break;
-                case "amp": character = "&"; break;
-                case "quot": character = "\""; break;
-                case "apos": character = "'"; break;
-                case "nbsp": character = " "; break;
-                default:
-                    int codePoint = entity.startsWith("#x") || entity.startsWith("#X")
-                            ? Integer.parseInt(entity.substring(2), 16)
-                            : Integer.parseInt(entity.substring(1));
-                    character = new String(Character.toChars(codePoint));
-            }
-            matcher.appendReplacement(decoded, Matcher.quoteReplacement(character));
-        }
-        matcher.appendTail(decoded);
-        return decoded.toString();
     }
 
     private static class Tag {
