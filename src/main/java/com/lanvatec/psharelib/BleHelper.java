@@ -130,6 +130,7 @@ public class BleHelper {
 		mConnected = false;
 		operatorStatus = 0;
 		scanLeDevice(false);
+		mHandler.removeCallbacks(connectTimeout);
 		if (mService != null) {
 			if(connectCallBack!=null){
 				this.connectCallBack.onDisconnect();
@@ -241,7 +242,7 @@ public class BleHelper {
 					UUID_GOOWI_BLELINK_COMMAND, cmdPacket, mBleLinkHandler);
 		}
 
-		reportPacketStatus(mPacketSequence, data_len, PACKET_STATUS_COMPLETE);
+		reportPacketStatus(mPacketSequence, data.length, PACKET_STATUS_COMPLETE);
 
 		mPacketSequence++;
 		Log.i("LanvatecLib", "发送数据-----" + MTextUntils.Bytes2HexString(data));
@@ -277,6 +278,7 @@ public class BleHelper {
 	 */
 	private void bleUartRxHandler(byte[] rxPacket) {
 		Log.i("LanvatecLib", "接受到信息.........." + MTextUntils.Bytes2HexString(rxPacket));
+		mRecvLen += rxPacket.length;
 		dealResponse(rxPacket);
 		startConnectTimer();
 	}
