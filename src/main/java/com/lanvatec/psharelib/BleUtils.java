@@ -132,6 +132,7 @@ public class BleUtils {
 		if (isScanning) {
 			scanLeDevice(false);
 		}
+		mHandler.removeCallbacks(connectTimeout);
 		if (mService != null) {
 			if (!f) {
 				mService.disconnect();
@@ -229,7 +230,7 @@ public class BleUtils {
 				mService.writeCharacteristicValue(REQUEST_DATA_TO_SERVER, UUID_GOOWI_BLELINK_SERVICE,
 						UUID_GOOWI_BLELINK_COMMAND, part, mBleLinkHandler);
 			}
-			reportPacketStatus(mPacketSequence, remaining, PACKET_STATUS_COMPLETE);
+			reportPacketStatus(mPacketSequence, toSend.length, PACKET_STATUS_COMPLETE);
 			// The sequence number advances once per message. Only its low 16 bits reach the wire,
 			// so after 65535 the wire value starts again at 0.
 			++mPacketSequence;
@@ -263,6 +264,7 @@ public class BleUtils {
 	
 	private void bleUartRxHandler(byte[] rxData) {
 		Log.i("LanvatecLib", "接受到信息.........." + MTextUntils.Bytes2HexString(rxData));
+		mRecvLen += rxData.length;
 		dealResponse(rxData);
 		startConnectTimer();
 	}
@@ -525,6 +527,7 @@ public class BleUtils {
 					Log.i("LanvatecLib", "申请认证码因子--返回--成功");
 					operatorStatus = 2;
 					MTextUntils.Bytes2HexString(Commands.data);
+					verificationFactory(AppUtil.toHexByte(CRC8.getSign(MTextUntils.Bytes2HexString(Commands.data), 0)));
 					Commands.data = null;
 				}
 			} catch (Exception e) {
