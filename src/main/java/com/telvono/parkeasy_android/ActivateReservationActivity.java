@@ -534,7 +534,14 @@ public class ActivateReservationActivity extends ExtendedAppCompatActivity {
      */
     private void activateTicketWithoutPhysicalBarrier(Reservation reservation) {
         ParkeasyProgressDialog.show(ActivateReservationActivity.this,"Activating reservation...");
-        user.getTicketManager().activate(ActivateReservationActivity.this,reservation,result -> requestToStartCharging(result.getResult()));
+        user.getTicketManager().activate(ActivateReservationActivity.this,reservation,result -> {
+            if(result.isSuccess()){
+                requestToStartCharging(result.getResult());
+            }else{
+                ParkeasyProgressDialog.dismiss();
+                Popup.oneButtonPopup(ActivateReservationActivity.this, "Error",result.getError(),"Okay, got it.");
+            }
+        });
     }
 
     /**
@@ -637,7 +644,7 @@ public class ActivateReservationActivity extends ExtendedAppCompatActivity {
                         @Override
                         public void onComplete(Result<Reservation> result) {
                             ParkeasyProgressDialog.dismiss();
-                            final Reservation reservation = result.getResult();
+                            final Reservation reservation = result.isSuccess() ? result.getResult() : activatedReservation;
                             if (result.isSuccess()) {
                                 // Analytics use the reservation this screen was opened with, not
                                 // the one returned by the claim.

@@ -134,6 +134,22 @@ public class ActivateReservationTest {
         assertEquals(ReservationStatus.CHARGING, tickets().getReservationDatabase(activate).get(0).getStatus());
     }
 
+    @Test
+    public void chargingTheServerRefusesToActivateShowsItsReason() {
+        MainActivity main = AppHost.startSignedUp("+60123000111");
+        Reservation reservation = reserve("21", 1);
+        ActivateReservationActivity activate = AppHost.openTicket(main, EV_HUB, ActivateReservationActivity.class);
+        AppHost.waitUntil("the entrance popup shows", () -> visibleTexts(activate).contains("Parking Entrance"));
+        AppHost.<String>answer("the cancellation on another phone",
+                result -> tickets().cancel(activate, reservation, result));
+        tap(activate, "I know the way");
+
+        tap(activate, "Start Charging");
+        tap(activate, "I've plugged in");
+        AppHost.waitUntil("the refusal shows",
+                () -> visibleTexts(activate).contains("This reservation is cancelled and can't be activated."));
+    }
+
     /** A new user's reservation, opened from My Reservations, with its entrance popup shown. */
     private static ActivateReservationActivity openReservation(String zoneId, int price, String row) {
         MainActivity main = AppHost.startSignedUp("+60123000111");
