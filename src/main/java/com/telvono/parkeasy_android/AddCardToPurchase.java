@@ -396,6 +396,8 @@ public class AddCardToPurchase extends AppCompatActivity{
                             .setCvc(cvv_number_editText.getText().toString())
                             .create();
             createPaymentIntent(priceFromAddCreditString);
+        } else {
+            ParkeasyProgressDialog.dismiss();
         }
     }
 
@@ -448,6 +450,7 @@ public class AddCardToPurchase extends AppCompatActivity{
 
             @Override
             public void onRequestFail(Result.Error error) {
+                ParkeasyProgressDialog.dismiss();
                 topupErrorPopup();
 
                 MixPanel.addParameter("PaymentGateway", "Stripe");
@@ -482,6 +485,7 @@ public class AddCardToPurchase extends AppCompatActivity{
 
 
                 }else{
+                    ParkeasyProgressDialog.dismiss();
                     topupErrorPopup();
 
                     MixPanel.addParameter("PaymentGateway", "Stripe");
@@ -491,6 +495,7 @@ public class AddCardToPurchase extends AppCompatActivity{
                 }
 
             } catch (JSONException e) {
+                ParkeasyProgressDialog.dismiss();
                 topupErrorPopup();
 
                 MixPanel.addParameter("PaymentGateway", "Stripe");

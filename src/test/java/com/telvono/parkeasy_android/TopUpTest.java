@@ -6,6 +6,7 @@ import static com.telvono.parkeasy_android.AppHost.text;
 import static com.telvono.parkeasy_android.AppHost.type;
 import static com.telvono.parkeasy_android.AppHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,19 @@ public class TopUpTest {
         AppHost.waitUntil("the error popup shows", () -> visibleTexts(addCard).contains("Credits Purchase Unsuccessful"));
         AppHost.pass(500);
         assertEquals("10.00", balances(main).get(0));
+    }
+
+    @Test
+    public void anIncompleteCardIsRefusedWithoutLeavingTheProgressUp() {
+        AppHost.openPage(main, R.id.add_credits);
+        main.findViewById(R.id.price3).performClick();
+        main.findViewById(R.id.pay_now_button).performClick();
+        AddCardToPurchase addCard = AppHost.next(main, AddCardToPurchase.class);
+        fillCard(addCard, "4242", "12");
+
+        addCard.findViewById(R.id.purchase_with_card_button).performClick();
+        AppHost.pass(500);
+        assertFalse(visibleTexts(addCard).contains("Processing Payment..."));
     }
 
     @Test
