@@ -144,6 +144,7 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
             Toast.makeText(EndSessionActivity.this, "Invalid reservation",
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         } else {
             //Do related reservation
             new ImageDownloadHttpHandler(reservation.getLocation().getBaySignageUrl()).download(result -> {
@@ -405,13 +406,17 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
     protected void onDestroy() {
         // Removes both continuous listeners so their callbacks no longer reach this activity after
         // it is gone.
-        firebaseConsole.removeBarrierStateForValueListener();
-        firebaseConsole.removeEVChargingStateForValueListener();
+        if (firebaseConsole != null) {
+            firebaseConsole.removeBarrierStateForValueListener();
+            firebaseConsole.removeEVChargingStateForValueListener();
+        }
         // The timer is null when the reservation extra was missing.
         if (timeElapseCounter != null) {
             timeElapseCounter.cancel();
         }
-        user.getCreditBalanceManager().removeTransactionCost();
+        if (user != null) {
+            user.getCreditBalanceManager().removeTransactionCost();
+        }
         super.onDestroy();
     }
 
@@ -494,7 +499,7 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
     public void onBarrierStateChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot != null) {
             Log.d(TAG, "onBarrierStateChange: dataSnapshot - " + dataSnapshot);
-            String barrierState = dataSnapshot.getValue().toString();
+            String barrierState = String.valueOf(dataSnapshot.getValue());
             Log.d(TAG, "onBarrierStateChange: barrier state - " + barrierState);
             if (barrierState.equals("up")) {
                 endSession(reservation);
@@ -626,6 +631,7 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
                                 // end-session request never waits on Bluetooth.
                                 lanvatecManager.disconnect();
                                 user.getTicketManager().endSession(EndSessionActivity.this, reservation, endResult -> {
+                                    ParkeasyProgressDialog.dismiss();
                                     if (endResult.isSuccess()) {
                                         user.getCreditBalanceManager().syncCreditBalance();
                                         Reservation rsvp = endResult.getResult();
@@ -857,7 +863,7 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
     public void onEVChargingStateChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot != null) {
             Log.d(TAG, "onEVChargingStateChange: dataSnapshot - " + dataSnapshot);
-            String evChargingState = dataSnapshot.getValue().toString();
+            String evChargingState = String.valueOf(dataSnapshot.getValue());
             Log.d(TAG, "onEVChargingStateChange: ev charging state - " + evChargingState);
             if (evChargingState.equals("true")) {
                 isChargingStarted = true;
