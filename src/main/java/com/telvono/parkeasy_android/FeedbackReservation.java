@@ -334,12 +334,14 @@ public class FeedbackReservation extends ExtendedAppCompatActivity {
                 popup_feedback_editText.dismiss();
                 otherComment = comment.getText().toString();
 //        check for blank
-                if(otherComment.length() > 0) {
+                if(otherComment.trim().length() > 0) {
                     didUserInput.onComplete(true);
+                    // Saving replaces the whole feedback list with just this comment.
+                    feedbacks = new ArrayList<>();
+                    feedbacks.add(otherComment);
+                } else {
+                    oneButtonFeedbackListViewPopup(temp_message);
                 }
-                // Saving replaces the whole feedback list with just this comment, even when blank.
-                feedbacks = new ArrayList<>();
-                feedbacks.add(otherComment);
             }
         });
 
