@@ -133,13 +133,13 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
                         - reservation.getActivationTimestamp();
                 Converter.Time string = Converter.convert(timeElapsed);
                 String time = string.getMinute() + "m " + string.getSecond()+"s";
-                // Hours are prepended only when strictly over one hour: exactly 3,600,000 ms shows
-                // minutes and seconds only, while 90 minutes (5,400,000 ms) gets the hour prefix.
-                if(timeElapsed > 3600*1000L)
+                // Hours are prepended from one hour on: exactly 3,600,000 ms and 90 minutes
+                // (5,400,000 ms) both get the hour prefix.
+                if(timeElapsed >= 3600*1000L)
                     time = string.getHour() + "h " + time;
-                // Days are prepended only past 24 hours, so the string grows from "m s" to "h m s"
+                // Days are prepended from 24 hours on, so the string grows from "m s" to "h m s"
                 // to "d h m s".
-                if( timeElapsed > 24*3600*1000L)
+                if( timeElapsed >= 24*3600*1000L)
                     time = string.getDay() + "d " + time;
                 timeElapsedTextView.setText(time);
 
@@ -224,7 +224,7 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
                 String stayDurationCharges_String = String.format("%.2f",stayDurationCharges);
                 String totalCombineHourlyChargesString = String.format("%.2f", totalCombineHourlyCharges);
                 String energyAddedInKwhString = String.format("%.2f", energyAddedInKwh);
-                // String.format uses the default locale, which may give "12,50"; the three credit
+                // String.format uses the default locale, which may give "12,50"; the credit
                 // strings are normalised to "12.50".
                 if (reservationPriceString.contains(",")) {
                     reservationPriceString = reservationPriceString.replace(",","."); // replaces all occurrences of "," with "."
@@ -243,7 +243,7 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
                 // session types show "-".
                 if (reservation.getLocationServiceType().equalsIgnoreCase((LocationServiceTypes.EV_CHARGING.getType())))
                 {
-                    energyChargeFeeColumn2.setText(energyCharges + " credits");
+                    energyChargeFeeColumn2.setText(String.format("%.2f", energyCharges).replace(",", ".") + " credits");
                     energyAddedTextView.setText(energyAddedInKwhString + " kwh");
                 }
                 else
@@ -384,11 +384,12 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
                 if (otherComment.length() > 0) {
                     result.onComplete(true);
                 }
-                // After OK, feedbacks holds only the typed comment, even when it is empty. The
+                // After OK, feedbacks holds only the typed comment, or nothing when it is empty. The
                 // list is not reopened, so that stays the submitted feedback unless a rating
                 // change brings the list back and Done is pressed.
                 feedbacks = new ArrayList<>();
-                feedbacks.add(otherComment);
+                if (otherComment.length() > 0)
+                    feedbacks.add(otherComment);
             }
         });
 
@@ -405,6 +406,15 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
                 oneButtonFeedbackListViewPopup(temp_message);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (popup_feedback_listview != null)
+            popup_feedback_listview.dismiss();
+        if (popup_feedback_editText != null)
+            popup_feedback_editText.dismiss();
+        super.onDestroy();
     }
 
 
