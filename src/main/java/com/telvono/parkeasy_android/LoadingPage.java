@@ -293,6 +293,14 @@ public class LoadingPage extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if(maxLoadingTimeCounter != null){
+            maxLoadingTimeCounter.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Tries the Play Store app through the market scheme. If no app handles that scheme, it opens
      * the web store page instead.
