@@ -37,7 +37,7 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
     private static Context currentContext;
     /**
      * Static, so it is shared by every instance. It keeps a second listener thread from starting
-     * and is cleared only in onDestroy.
+     * and is cleared in onDestroy, or when no listener could start for lack of permission.
      */
     private static boolean running = false;
 
@@ -90,6 +90,8 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
                     Looper.loop();
                 }
             }.start();
+        } else {
+            running = false;
         }
     }
 
