@@ -115,6 +115,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
     boolean view_created = false;
     InstallReferrerClient referrerClient;
     private static final String TAG = "Main Activity";
+    private static String activeReservationTitle = "1 Reservation Active";
 
     /**
      * This must run only after the referrer client reports OK. getInstallReferrer throws
@@ -202,6 +203,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
                             Log.d(TAG, "SERVICE_UNAVAILABLE");
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -584,7 +586,8 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
                 if (activeRes.size() > 0) {
                     // The title includes the count, for example 3 active gives "3 Reservation
                     // Active".
-                    ParkeasyNotificationContent.Builder notification = new ParkeasyNotificationContent.Builder(activeRes.size() + " Reservation Active");
+                    activeReservationTitle = activeRes.size() + " Reservation Active";
+                    ParkeasyNotificationContent.Builder notification = new ParkeasyNotificationContent.Builder(activeReservationTitle);
                     notification.onClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -593,11 +596,11 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
                     });
                     ParkeasyNotification.getManager().push(notification.build());
                 } else {
-                    ParkeasyNotification.getManager().dismiss("1 Reservation Active");
+                    ParkeasyNotification.getManager().dismiss(activeReservationTitle);
                 }
             }
         } else {
-            ParkeasyNotification.getManager().dismiss("1 Reservation Active");
+            ParkeasyNotification.getManager().dismiss(activeReservationTitle);
         }
     }
 
@@ -653,9 +656,8 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onBackPressed();
-                            finish();
                             pw.dismiss();
+                            finish();
                             getApplication().onTerminate();
                         }
                     });
@@ -1086,7 +1088,11 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         // a string "Url". Missing keys raise JSONException, which is caught, so no announcement
         // opens.
         try {
-            JSONObject data = new JSONObject(remoteMessage.getData().get("Custom"));
+            String custom = remoteMessage.getData().get("Custom");
+            if (custom == null) {
+                return;
+            }
+            JSONObject data = new JSONObject(custom);
             if (data.getBoolean("Action")) {
                 openAnnouncement(data.getString("Url"));
             }
