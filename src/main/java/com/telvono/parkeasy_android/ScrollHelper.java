@@ -27,7 +27,7 @@ public class ScrollHelper {
         // set listview's layout height
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
         // n rows have n - 1 dividers; for example, 4 rows with 2px dividers add 6px.
-        int dividerHeight = myListView.getDividerHeight() * (myListAdapter.getCount() - 1);
+        int dividerHeight = myListView.getDividerHeight() * Math.max(0, adapterCount - 1);
         params.height = totalHeight + dividerHeight;
         myListView.setLayoutParams(params);
     }
