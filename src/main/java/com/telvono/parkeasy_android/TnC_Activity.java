@@ -53,7 +53,7 @@ public class TnC_Activity extends AppCompatActivity{
         // R.anim.rotate.
         logo_spinning.startAnimation(rotation);
         WebView tnc = (WebView) findViewById(R.id.tnc_webview);
-        tnc.loadUrl("http://www.terms-site.example/terms");
+        tnc.loadUrl("https://www.terms-site.example/terms");
 
         // The overlay is hidden on the first finished page. Later page loads find it already GONE
         // and change nothing.

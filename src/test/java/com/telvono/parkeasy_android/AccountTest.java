@@ -137,7 +137,7 @@ public class AccountTest {
         signIn.findViewById(R.id.tnc_button).performClick();
         TnC_Activity terms = AppHost.next(signIn, TnC_Activity.class);
         assertTrue(visibleTexts(terms).contains("Terms and Condition"));
-        assertEquals("http://www.terms-site.example/terms",
+        assertEquals("https://www.terms-site.example/terms",
                 shadowOf((WebView) terms.findViewById(R.id.tnc_webview)).getLastLoadedUrl());
     }
 
