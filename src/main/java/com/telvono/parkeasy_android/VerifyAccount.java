@@ -195,9 +195,12 @@ public class VerifyAccount extends AppCompatActivity implements PhoneNumberVerif
     }
 
     public void confirmAccount(View V) {
-        // The picker's selected code is prepended even for FIREBASE, where the picker is hidden.
+        // The picker's selected code is prepended only while the picker is shown; when it is hidden
+        // (FIREBASE) the field already holds the complete number.
         // Code "65" and text "91234567" give "+6591234567".
-        String phoneNumberInput = "+"+ccp.getSelectedCountryCode()+phoneNumberEditText.getText().toString();
+        String phoneNumberInput = ccp.getVisibility() == View.GONE
+                ? phoneNumberEditText.getText().toString()
+                : "+"+ccp.getSelectedCountryCode()+phoneNumberEditText.getText().toString();
         android.util.Log.v("confirmAccount", "constructed phone number : "+phoneNumberInput);
         // Only "FACEBOOK" and "FIREBASE" do anything; any other value makes the button do nothing.
         switch (loginMethod){
