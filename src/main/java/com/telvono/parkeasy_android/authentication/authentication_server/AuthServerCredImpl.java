@@ -3,8 +3,10 @@ package com.telvono.parkeasy_android.authentication.authentication_server;
 import androidx.annotation.NonNull;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.telvono.parkeasy_android.authentication.LoginMethod;
 
 /**
@@ -61,7 +63,8 @@ public abstract class AuthServerCredImpl implements AuthServerCredential {
         if (firebaseUser != null && firebaseUser.getPhoneNumber() != null && firebaseUser.getPhoneNumber().length() > 0) {
 
             // Passing false to getIdToken reuses the cached token instead of forcing a refresh.
-            String idToken = firebaseUser.getIdToken(false).getResult().getToken();
+            Task<GetTokenResult> tokenTask = firebaseUser.getIdToken(false);
+            String idToken = tokenTask.isSuccessful() ? tokenTask.getResult().getToken() : null;
             if (idToken != null) {
                 return new FirebasePhoneAuthServerCredential(firebaseUser.getPhoneNumber(), idToken);
             }
