@@ -5,7 +5,8 @@ import android.app.Activity;
 import com.telvono.parkeasy_android.R;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 /*
 remember that themes change per activity
@@ -17,7 +18,7 @@ public class ThemeColorConfig {
     private static Map<Activity, Integer> _themeColors;
     public static void setThemeColor(Activity activity, int themeColor){
         if(_themeColors==null){
-            _themeColors = new ConcurrentHashMap<Activity, Integer>();
+            _themeColors = Collections.synchronizedMap(new WeakHashMap<Activity, Integer>());
         }
         _themeColors.put(activity, themeColor);
     }
