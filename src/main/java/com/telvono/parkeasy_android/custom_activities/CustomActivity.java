@@ -173,14 +173,15 @@ public class CustomActivity extends AppCompatActivity {
         isForeground = true;
         isVisible = true;
         if(savedCancellablePDialogInstance!=null){
-            // Restored only if auto-cancel time remains or none was set; a negative remainder
-            // means it expired while away, and it stays dismissed.
-            if(savedCancellablePDialogInstance.getAutoCancel()>=0){
+            // Restored only if auto-cancel time remains or none was set; a remainder of zero or
+            // less means it expired while away, and it stays dismissed.
+            int remainingAutoCancel = savedCancellablePDialogInstance.getAutoCancel();
+            if(remainingAutoCancel>0 || savedCancellablePDialogInstance.autoCancel==0){
                 Log.d(TAG, "saved cancellable instance valid");
                 CancellableProgressDialog.show(this,
                         savedCancellablePDialogInstance.getMessage(),
                         savedCancellablePDialogInstance.getCancelClickListener(),
-                        savedCancellablePDialogInstance.getAutoCancel(),
+                        remainingAutoCancel,
                         savedCancellablePDialogInstance.isCountUp(),
                         savedCancellablePDialogInstance.getStartCounter());
             }
