@@ -126,10 +126,10 @@ public class ParkeasyApplication extends Application {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    appInactiveTerminatingTimer.schedule(this, TimerConfig.MINUTE*5);
+                    onUserLeaveHint();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
-                    appInactiveTerminatingTimer.schedule(this, TimerConfig.MINUTE*5);
+                    onUserLeaveHint();
                 }
             }
         }, TimerConfig.MINUTE*5);
