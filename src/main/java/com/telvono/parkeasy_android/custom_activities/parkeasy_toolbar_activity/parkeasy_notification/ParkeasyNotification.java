@@ -101,8 +101,10 @@ public class ParkeasyNotification implements ParkeasyNotificationManager {
                 new ITimer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        for (ParkeasyNotificationListener listener : _listeners)
-                            listener.onNotificationRemoved();
+                        synchronized (ParkeasyNotification.this) {
+                            for (ParkeasyNotificationListener listener : _listeners)
+                                listener.onNotificationRemoved();
+                        }
                     }
                 }, autoDismissDelayMillis);
         }
@@ -132,8 +134,10 @@ public class ParkeasyNotification implements ParkeasyNotificationManager {
                 new ITimer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        for (ParkeasyNotificationListener listener : _listeners)
-                            listener.onNotificationRemoved();
+                        synchronized (ParkeasyNotification.this) {
+                            for (ParkeasyNotificationListener listener : _listeners)
+                                listener.onNotificationRemoved();
+                        }
                     }
                 }, autoDismissDelayMillis);
         }
@@ -179,7 +183,7 @@ public class ParkeasyNotification implements ParkeasyNotificationManager {
 
     //add new notification listener
     @Override
-    public void addNotificationListener(ParkeasyNotificationListener listener) {
+    public synchronized void addNotificationListener(ParkeasyNotificationListener listener) {
         if (_listeners == null)
             _listeners = new ArrayList<>();
         // Duplicates are not checked; a listener added twice receives every event twice.
@@ -188,7 +192,7 @@ public class ParkeasyNotification implements ParkeasyNotificationManager {
 
     //remove listener
     @Override
-    public void removeNotificationListener(ParkeasyNotificationListener listener) {
+    public synchronized void removeNotificationListener(ParkeasyNotificationListener listener) {
         if (_listeners != null) {
             // Removes only the first occurrence of a listener added more than once.
             if (_listeners.contains(listener))
@@ -198,7 +202,7 @@ public class ParkeasyNotification implements ParkeasyNotificationManager {
 
     //remove all listeners from notification
     @Override
-    public void removeAllNotificationListener() {
+    public synchronized void removeAllNotificationListener() {
         if (_listeners != null)
             _listeners.clear();
         _listeners = new ArrayList<>();
