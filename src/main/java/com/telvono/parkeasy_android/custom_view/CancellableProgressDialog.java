@@ -472,6 +472,9 @@ public class CancellableProgressDialog
      * is shown.
      */
     public static int getCountUpCounter() {
+        if (cancellablePdialog == null) {
+            return -1;
+        }
         return cancellablePdialog.countUpStartTimeTracker;
     }
 
@@ -518,6 +521,9 @@ public class CancellableProgressDialog
      * Drops the instance without dismissing it; the next show builds a new one.
      */
     public static void releaseInstance() {
+        if (cancellablePdialog != null && cancellablePdialog.countdownTimer != null) {
+            cancellablePdialog.countdownTimer.cancel();
+        }
         cancellablePdialog = null;
     }
 }
