@@ -143,14 +143,15 @@ public class ParkeasyProgressDialog {
         // otherwise only dismiss if the parkeasyProgressDialog is not null (has not been init yet), 
         // if we try to dismiss something whic has not been initialise yet it will give NullPointerException
         if (pDialog.parkeasyProgressDialog != null) {
+            final PopupWindow popup = pDialog.parkeasyProgressDialog;
             previousActivity.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    if (pDialog.parkeasyProgressDialog == null)
+                    if (popup == null)
                         return;
 
-                    if (pDialog.parkeasyProgressDialog.isShowing())
-                        pDialog.parkeasyProgressDialog.dismiss();
+                    if (popup.isShowing())
+                        popup.dismiss();
                 }
             });
         }
