@@ -75,6 +75,7 @@ public class Popup {
         }
         // otherwise if the Activity is active, move on.
 
+        final int popupId = nextPopupId();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -96,10 +97,9 @@ public class Popup {
                 popup.setContentView(popupView);
                 popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                // Stored under the counter's value at the time this block runs. When the caller is
-                // already on the UI thread, runOnUiThread runs the block at once, so this key
-                // equals the id returned below.
-                insertPopupId(popupIdCounter, popup);
+                // Stored under the id taken before the block was posted, so this key equals the
+                // id returned below.
+                insertPopupId(popupId, popup);
 
                 final LinearLayout popup_layout = (LinearLayout) popupView.findViewById(R.id.popup_layout);
                 // start the fade-in animation of the popup window
@@ -117,12 +117,12 @@ public class Popup {
                 button1.setText(button);
 
                 // The listener may be null in this method only. The callback runs before the
-                // fade-out starts, and nothing stops a second tap from running it again before the
-                // dismiss.
+                // fade-out starts, and the button is disabled on the first tap so it runs once.
                 button1.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
+                        v.setEnabled(false);
 
                         // run callback
                         if (listener != null) {
@@ -162,7 +162,7 @@ public class Popup {
 
         // Returns the value before the increment: with the counter at 3 this returns 3 and leaves
         // it at 4.
-        return ++popupIdCounter-1;
+        return popupId;
     }
 
     /**
@@ -212,6 +212,7 @@ public class Popup {
         }
         // otherwise if the Activity is active, move on.
 
+        final int popupId = nextPopupId();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -230,7 +231,7 @@ public class Popup {
                 popup.setContentView(popupView);
                 popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                insertPopupId(popupIdCounter, popup);
+                insertPopupId(popupId, popup);
 
                 final LinearLayout popup_layout = (LinearLayout) popupView.findViewById(R.id.popup_layout);
 
@@ -252,7 +253,7 @@ public class Popup {
 
                     @Override
                     public void onClick(View v) {
-
+                        v.setEnabled(false);
                         // run callback
                         listener.onButton1Clicked();
 
@@ -289,7 +290,7 @@ public class Popup {
 
                     @Override
                     public void onClick(View v) {
-
+                        v.setEnabled(false);
                         // run callback
                         listener.onButton2Clicked();
 
@@ -329,7 +330,7 @@ public class Popup {
             }
         });
 
-        return ++popupIdCounter-1;
+        return popupId;
 
     }
 
@@ -351,6 +352,7 @@ public class Popup {
         }
         // otherwise if the Activity is active, move on.
 
+        final int popupId = nextPopupId();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -369,7 +371,7 @@ public class Popup {
                 popup.setContentView(popupView);
                 popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                insertPopupId(popupIdCounter, popup);
+                insertPopupId(popupId, popup);
 
                 final LinearLayout popup_layout = (LinearLayout) popupView.findViewById(R.id.popup_layout);
 
@@ -398,7 +400,7 @@ public class Popup {
 
                     @Override
                     public void onClick(View v) {
-
+                        v.setEnabled(false);
                         // run callback
                         listener.onButton1Clicked();
 
@@ -435,7 +437,7 @@ public class Popup {
 
                     @Override
                     public void onClick(View v) {
-
+                        v.setEnabled(false);
                         // run callback
                         listener.onButton2Clicked();
 
@@ -483,7 +485,7 @@ public class Popup {
             }
         });
 
-        return ++popupIdCounter-1;
+        return popupId;
 
     }
 
@@ -504,6 +506,7 @@ public class Popup {
         }
         // otherwise if the Activity is active, move on.
 
+        final int popupId = nextPopupId();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -522,7 +525,7 @@ public class Popup {
                 popup.setContentView(popupView);
                 popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                insertPopupId(popupIdCounter, popup);
+                insertPopupId(popupId, popup);
 
                 final LinearLayout popup_layout = (LinearLayout) popupView.findViewById(R.id.popup_layout);
 
@@ -549,7 +552,7 @@ public class Popup {
 
                     @Override
                     public void onClick(View v) {
-
+                        v.setEnabled(false);
                         // run callback
                         listener.onButtonClicked();
 
@@ -605,7 +608,7 @@ public class Popup {
             }
         });
 
-        return ++popupIdCounter-1;
+        return popupId;
 
     }
 
@@ -626,22 +629,34 @@ public class Popup {
 
     }
 
+    private static synchronized int nextPopupId() {
+        return popupIdCounter++;
+    }
+
     /**
      * A repeated id replaces the earlier PopupWindow.
      */
-    private static void insertPopupId(int popupId, PopupWindow popup) {
+    private static synchronized void insertPopupId(int popupId, PopupWindow popup) {
         if (allPopup == null) {
             allPopup = new HashMap<Integer, PopupWindow>();
         }
 
         allPopup.put(popupId, popup);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                synchronized (Popup.class) {
+                    allPopup.remove(popupId);
+                }
+            }
+        });
     }
 
     /**
-     * Unknown ids, including -1, are ignored. The entry stays in the map after the popup is
+     * Unknown ids, including -1, are ignored. The entry is removed from the map when the popup is
      * dismissed.
      */
-    public static void dismissPopup(final int popupId) {
+    public static synchronized void dismissPopup(final int popupId) {
         if(allPopup == null) {
             return;
         }
