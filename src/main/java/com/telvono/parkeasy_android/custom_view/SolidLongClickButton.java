@@ -21,6 +21,13 @@ public class SolidLongClickButton extends LongClickButton {
                 touchDownEvent(false);
             }else if(event.getAction()==MotionEvent.ACTION_UP){
                 touchUpEvent(false);
+            }else if(event.getAction()==MotionEvent.ACTION_CANCEL){
+                if (coundown_timer != null) {
+                    coundown_timer.cancel();
+                }
+                counter = 0;
+                setProgress(100);
+                swapContent(false);
             }
             // Every touch is consumed, so this listener receives the whole DOWN/UP sequence.
             return true;
@@ -42,8 +49,7 @@ public class SolidLongClickButton extends LongClickButton {
         duration = timemilli;
         relativeLayout.setOnTouchListener(onTouchListener);
         // This runs a simulated press and a release 50 ms later with triggerOnly set, so onFinish
-        // does nothing. The release falls under 500 ms and calls onClicked, so the listener must
-        // be non-null.
+        // does nothing. The release also reports no click.
         touchDownEvent(true);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -104,8 +110,8 @@ public class SolidLongClickButton extends LongClickButton {
 
         if ( currentTimerResult < 500) {
 
-            _longClickListener.onClicked();
             if(!triggerOnly) {
+                _longClickListener.onClicked();
                 swapContent(false);
             }
         }
@@ -118,7 +124,7 @@ public class SolidLongClickButton extends LongClickButton {
 
         // An early release reports its elapsed time here. A full hold reports duration from
         // onFinish instead.
-        if(longAsyncResult!=null && currentTimerResult < duration) {
+        if(longAsyncResult!=null && !triggerOnly && currentTimerResult < duration) {
             longAsyncResult.onComplete(currentTimerResult);
         }
     }
