@@ -68,7 +68,7 @@ public class FramePlayer {
     public void play() {
         switch (framePlayerState) {
             case PAUSED:
-                play(playerPausedFrame);
+                play(Math.max(playerPausedFrame, 0));
                 break;
             case PLAYING:
                 break;
