@@ -235,8 +235,9 @@ public class Charges extends GsonCompatible {
         if(null == pricing) return false;
         if(!type.equals(pricing.getChargeType())) return false;
 
-        if(type == HOURLY_CHARGE){
-            if (subsequentHourCharges.length != pricing.getSubsequentHourCharges().length) return false;
+        if(HOURLY_CHARGE.equals(type) && (subsequentHourCharges != null || pricing.getSubsequentHourCharges() != null)){
+            if (subsequentHourCharges == null || pricing.getSubsequentHourCharges() == null ||
+                    subsequentHourCharges.length != pricing.getSubsequentHourCharges().length) return false;
             for (int i = 0; i < subsequentHourCharges.length; i++){
                 if(!subsequentHourCharges[i].equals(pricing.getSubsequentHourCharges()[i])) return false;
             }
