@@ -114,7 +114,7 @@ public class ParkingLot {
     }
 
     public double[] getLatArray() {
-        double lats[] = new double[8];
+        double lats[] = new double[4];
         lats[0] = this.getLat1();
         lats[1] = this.getLat2();
         lats[2] = this.getLat3();
@@ -123,7 +123,7 @@ public class ParkingLot {
     }
 
     public double[] getLngArray() {
-        double lngs[] = new double[8];
+        double lngs[] = new double[4];
         lngs[0] = this.getLng1();
         lngs[1] = this.getLng2();
         lngs[2] = this.getLng3();
