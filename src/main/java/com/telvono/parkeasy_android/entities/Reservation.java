@@ -201,6 +201,7 @@ public class Reservation extends DatabaseEntity implements Parcelable {
         bayImageId = reservation.getBayImageId();
         bayImageUrl = reservation.getBayImageUrl();
         baySignageUrl = reservation.getBaySignageUrl();
+        entranceImageId = reservation.entranceImageId;
         entranceImageUrl = reservation.getEntranceImageUrl();
         zone = reservation.getZone();
         level = reservation.getLevel();
@@ -373,7 +374,7 @@ public class Reservation extends DatabaseEntity implements Parcelable {
         String bayImageUrl = jsonObject.getString("PillarImage");
         String baySignageUrl = jsonObject.getString("BayImage");
         String entranceImageUrl = jsonObject.getString("EntranceImageUrl");
-        String referenceLocationId = jsonObject.getString("ReferenceLocationId");
+        String referenceLocationId = this.referenceLocationId;
 
         // Image ids are the file names of the image URLs without extension
         String[] splittedUrl = bayImageUrl.split("/");
@@ -727,9 +728,9 @@ public class Reservation extends DatabaseEntity implements Parcelable {
             if ((getStatus() == ReservationStatus.UNCLAIMED || getStatus() == ReservationStatus.ACTIVATED)
                     && Long.valueOf(getBookingTimeStamp()) + 3600000 > WorldTime.currentTimeMillis()) {
                 valid = true;
-            } else if (getPriceInfo().getChargeType() == "hourly" && getStatus() == ReservationStatus.ACTIVATED) {
+            } else if ("hourly".equals(getPriceInfo().getChargeType()) && getStatus() == ReservationStatus.ACTIVATED) {
                 valid = true;
-            } else if (getPriceInfo().getChargeType() == "hourly" && getStatus() == ReservationStatus.CHARGING) {
+            } else if ("hourly".equals(getPriceInfo().getChargeType()) && getStatus() == ReservationStatus.CHARGING) {
                 valid = true;
             }
             return valid;
