@@ -20,7 +20,7 @@ public enum ReservationStatus {
 
     public boolean isEqual(String comparison) {
         for (ReservationStatus status : ReservationStatus.values()) {
-            if (status.string().equals(comparison)) {
+            if (status == this && status.string().equals(comparison)) {
 
                 return true;
             }
