@@ -32,8 +32,9 @@ public class FCMInstanceIDService extends FirebaseMessagingService {
 
         MixPanel.updateFcmToken(this, token);
 
-        if(fcmTokenCallback != null){
-            fcmTokenCallback.onTokenRefreshed(token);
+        FcmTokenReceiver callback = fcmTokenCallback;
+        if(callback != null){
+            callback.onTokenRefreshed(token);
         }
     }
 
