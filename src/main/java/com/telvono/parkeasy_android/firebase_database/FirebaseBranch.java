@@ -128,7 +128,7 @@ public class FirebaseBranch<Entity> {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(TAG, "onCancelled, data: " + databaseError.getDetails());
-
+                childEventListener.onDatabaseError(databaseError);
             }
         };
 
