@@ -74,9 +74,9 @@ public class FirebaseManager implements FirebaseAuth.AuthStateListener {
             throw new IllegalArgumentException("Null JWT Token");
         }
 
-        // Signs in only when not yet authenticated; otherwise it replays the stored result without
-        // a network call.
-        if (!isAuthenticated) {
+        // Signs in when not yet authenticated or no result is stored; otherwise it replays the
+        // stored result without a network call.
+        if (!isAuthenticated || firebasAuthResult == null) {
             auth.signInWithCustomToken(jwtToken).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(Task<AuthResult> task) {
