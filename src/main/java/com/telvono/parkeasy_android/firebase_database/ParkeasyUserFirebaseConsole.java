@@ -166,6 +166,18 @@ public class ParkeasyUserFirebaseConsole extends FirebaseManager implements Fire
             priceListenerToFirebase = null;
         }
 
+        //clear all charges listeners
+        if (chargesListenerToFirebase != null) {
+            for (Map.Entry<String, Map<DatabaseReference, ValueEventListener>> data : chargesListenerToFirebase.entrySet()) {
+                for (Map.Entry<DatabaseReference, ValueEventListener> mapEntry : data.getValue().entrySet()) {
+                    mapEntry.getKey().removeEventListener(mapEntry.getValue());
+                }
+            }
+
+            //set to null/clear out
+            chargesListenerToFirebase = null;
+        }
+
         //clear all bay availability listener
         if (bayAvailabilityListenerToFirebase != null) {
             //clear the callbacks/listenrs to the outer world
@@ -187,6 +199,10 @@ public class ParkeasyUserFirebaseConsole extends FirebaseManager implements Fire
             for (String mallCode : operationStateObserverMap.keySet()) {
                 operationStatusBranchesMap.get(mallCode).removeChildEventListener(operationStateObserverMap.get(mallCode));
             }
+
+            //set to null/clear out
+            operationStateObserverMap = null;
+            operationStatusBranchesMap = null;
         }
         super.disconnectFromServer();
     }
@@ -485,9 +501,6 @@ public class ParkeasyUserFirebaseConsole extends FirebaseManager implements Fire
             connectionFirstEstablished = true;
 
             isConnected = false;
-
-            //go offline
-            DatabaseReference.goOffline();
 
             _latestUserObserver.onDisconnected();
         }
@@ -1031,6 +1044,8 @@ public class ParkeasyUserFirebaseConsole extends FirebaseManager implements Fire
 
             Log.d(TAG, "monitoring bay av, mall id: " + theZoneId);
 
+            final String callbackBayAvZoneId = theZoneId;
+
             ParkeasyUserFirebaseConsole.this.setBayAvailabilityListener(theZoneId,
                     new ValueEventListener() {
                         @Override
@@ -1039,7 +1054,7 @@ public class ParkeasyUserFirebaseConsole extends FirebaseManager implements Fire
                                 currentBayAvObserver.onDataChange(dataSnapshot);
                             }
 
-                            lastKnownAvailability.put(theZoneId, dataSnapshot);
+                            lastKnownAvailability.put(callbackBayAvZoneId, dataSnapshot);
                         }
 
                         @Override
