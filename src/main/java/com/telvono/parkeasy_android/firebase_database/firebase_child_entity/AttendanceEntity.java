@@ -1,5 +1,7 @@
 package com.telvono.parkeasy_android.firebase_database.firebase_child_entity;
 
+import com.google.firebase.database.Exclude;
+
 /**
  * This class is to represent a user's Attendance Entity in Firebase
  */
@@ -11,6 +13,11 @@ public class AttendanceEntity extends FirebaseEntity {
         this.timeStamp = String.valueOf(timeStamp);
     }
 
+    public String getTimeStamp() {
+        return timeStamp;
+    }
+
+    @Exclude
     @Override
     public String[] getFirebaseChild() {
         return new String[]{"attendance"};
