@@ -10,11 +10,21 @@ public class BayStatus extends FirebaseEntity {
     private static final String[] childHierarchy = new String[]{"6", "BayStatus"};
 
     @Override
+    @Exclude
     public String[] getFirebaseChild() {
         return childHierarchy;
     }
 
     String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     @Exclude
     String statusNote;
 }
