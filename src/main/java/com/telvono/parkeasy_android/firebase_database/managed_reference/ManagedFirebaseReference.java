@@ -94,5 +94,8 @@ public class ManagedFirebaseReference {
         for (ChildEventListener childEventListener : attachedChildEventListeners) {
             databaseReference.removeEventListener(childEventListener);
         }
+
+        attachedValueEventListeners.clear();
+        attachedChildEventListeners.clear();
     }
 }
