@@ -455,13 +455,13 @@ public class AccountSettings extends SignInRequiredFragment {
                     AuthManager authManager = AuthManagerImpl.getInstance(getActivity());
                     AuthSession authSession = authManager.getAuthSession();
 
-                    // The profile is rebuilt from the edited fields with the car argument passed
-                    // as null.
+                    // The profile is rebuilt from the edited fields, keeping the car from the
+                    // current session profile.
                     Profile profile = new Profile(
                             nameEditText.getText().toString(),
                             emailEditText.getText().toString(),
                             phoneNumberEditText.getText().toString(),
-                            null
+                            authSession.getProfile().getCar()
                     );
 
                     // Only a "Success" status replaces the session profile. The edits are not
