@@ -59,6 +59,7 @@ import com.stripe.android.model.StripeIntent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -410,9 +411,8 @@ public class AddCredits extends SignInRequiredFragment {
     }
 
     /**
-     * Asks the server for bound cards. The label follows the entry flagged most_recent_paid, but
-     * every entry overwrites shared prefs and cardLast4Digits, so after the loop those hold the
-     * last entry in the list. Entries missing a field are skipped, and an empty list clears the
+     * Asks the server for bound cards. The label, shared prefs and cardLast4Digits all follow the
+     * entry flagged most_recent_paid. Entries missing a field are skipped, and an empty list clears the
      * stored method. Errors leave the display unchanged.
      */
     private void retrievePaymentMethodsFromParkeasyServer() {
@@ -429,20 +429,20 @@ public class AddCredits extends SignInRequiredFragment {
                             String cardBrand = result.get(index).getString("brand");
                             Boolean isLatest = result.get(index).getBoolean("most_recent_paid");
 
-                            // save last 4 digits of card to object
-                            AddCredits.this.cardLast4Digits = cardLast4Digits;
-
                             if(isLatest == true) {
+                                // save last 4 digits of card to object
+                                AddCredits.this.cardLast4Digits = cardLast4Digits;
+
                                 cardNumber_textView.setText(cardLast4Digits);
 
                                 int drawableValue = CardBrands.getImageCode(cardBrand);
                                 ViewGroup.LayoutParams params = cardBrand_imageView.getLayoutParams();
                                 params.height = (int) getResources().getDimension(R.dimen.credit_card_image_view_height);
                                 cardBrand_imageView.setBackgroundResource(drawableValue);
-                            }
 
-                            // set selected card info in shared pref
-                            SharedPref.setPaymentMethodInfo(getContext(), cardId, cardLast4Digits, cardBrand);
+                                // set selected card info in shared pref
+                                SharedPref.setPaymentMethodInfo(getContext(), cardId, cardLast4Digits, cardBrand);
+                            }
                         } catch (JSONException e) {
                         }
                     }
@@ -535,6 +535,7 @@ public class AddCredits extends SignInRequiredFragment {
         // The progress dialog is shown before the connectivity check.
         ParkeasyProgressDialog.show(getActivity(), "Processing Payment...");
         if(!Connectivity.isNetworkAvailable(getActivity())) {
+            ParkeasyProgressDialog.dismiss();
             oneButtonPopup("No Internet", getString(R.string.errormsg_no_internet_try_again), "Ok, got it");
         } else {
             if (amountSelected == true) {
@@ -735,6 +736,12 @@ public class AddCredits extends SignInRequiredFragment {
                             String status = jsonObject.getString("Status");
                             String creditBalance = jsonObject.getString("CreditBalance");
 
+                            if (!status.equals("Success")) {
+                                topupErrorPopup();
+                                MixPanel.track(getContext(), MixPanel.BasicEventName.TOPUP_VERIFICATION_FAIL);
+                                return;
+                            }
+
                             topupSuccessPopup(creditBalance);
 
                             // to store the credit balance
@@ -795,11 +802,11 @@ public class AddCredits extends SignInRequiredFragment {
                 sst_amount = priceRawInt[i] * 6 / 100.00;
                 total_topup_amount = priceRawInt[i] + sst_amount;
 
-                // String.format follows the default locale. The total text shown here is later
-                // sent as transaction_amount.
+                // The total text shown here is later sent as transaction_amount, so it is
+                // formatted with a fixed locale.
                 textView_subtotalTopupAmount.setText(String.format("%.2f", (double)priceRawInt[i]));
                 textView_sstAmount.setText(String.format("%.2f", sst_amount));
-                textView_totalTopupAmount.setText(String.format("%.2f", total_topup_amount));
+                textView_totalTopupAmount.setText(String.format(Locale.US, "%.2f", total_topup_amount));
 
                 Button mButton = (Button) getActivity().findViewById(r);
                 mButton.setTextColor(Color.parseColor("#ffffff"));
@@ -1019,13 +1026,13 @@ public class AddCredits extends SignInRequiredFragment {
 
             PaymentIntent paymentIntent = result.getIntent();
             StripeIntent.Status status = paymentIntent.getStatus();
-            // Only a succeeded intent is checked with the server. RequiresPaymentMethod shows the
-            // error popup, and other statuses are ignored here.
+            // Only a succeeded intent is checked with the server. Any other status shows the
+            // error popup.
             if (status == StripeIntent.Status.Succeeded) {
                 // Payment completed successfully
                 new GsonBuilder().setPrettyPrinting().create();
                 activity.verifyPaymentIntentResult(paymentIntent.getId());
-            } else if (status == StripeIntent.Status.RequiresPaymentMethod) {
+            } else {
                 topupErrorPopup();
 
                 // Raw parameter names are used here instead of the Parameter enum.
