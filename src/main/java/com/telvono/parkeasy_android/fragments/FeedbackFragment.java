@@ -1,5 +1,6 @@
 package com.telvono.parkeasy_android.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -140,12 +141,16 @@ public class FeedbackFragment extends SignInRequiredFragment {
                     @Override
                     public void onRequestFail(Result.Error error) {
                         ParkeasyProgressDialog.dismiss();
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
                         // The toast is posted through runOnUiThread so it shows on the main thread
                         // whichever thread delivers the callback.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(),"Unable to submit feed back, "+error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,"Unable to submit feed back, "+error.getErrorMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -189,6 +194,11 @@ public class FeedbackFragment extends SignInRequiredFragment {
      */
     public void decodeFeedbackResult(String jsonString) {
         JSONObject resultObject = null;
+        final Activity activity = getActivity();
+        if (activity == null) {
+            ParkeasyProgressDialog.dismiss();
+            return;
+        }
 
         if (jsonString != null) {
             try {
@@ -201,19 +211,19 @@ public class FeedbackFragment extends SignInRequiredFragment {
                 // both cases.
                 if (status.equals("Success")) {
                     ParkeasyProgressDialog.dismiss();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
                 else  {
                     ParkeasyProgressDialog.dismiss();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -221,20 +231,20 @@ public class FeedbackFragment extends SignInRequiredFragment {
 
             } catch (JSONException e) {
                 ParkeasyProgressDialog.dismiss();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Unexpected error, json exception", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Unexpected error, json exception", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         }
         else {
             ParkeasyProgressDialog.dismiss();
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "Unexpected error, json string null", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Unexpected error, json string null", Toast.LENGTH_SHORT).show();
                 }
             });
         }
