@@ -1,5 +1,6 @@
 package com.telvono.parkeasy_android.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public class Help extends NavigationDrawerFragment {
         Intent email = new Intent(Intent.ACTION_SENDTO);
 
         email.setData(Uri.parse("mailto:feedback@support.example"));
-        startActivity(email);
+        try {
+            startActivity(email);
+        } catch (ActivityNotFoundException e) {
+            // No email app is installed; the tap does nothing.
+        }
     }
 
     public void trigger_call_hotline() {
