@@ -680,7 +680,7 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
                     @Override
                     public void onClick(View v) {
 
-                        LandingB2CFragment.this.onBackPressed();
+                        getContainerActivity().finish();
 
                         popupWindow.dismiss();
 
@@ -1412,6 +1412,8 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
 
         int totalAvailableBays = totalAvailableBay;
         availableBayNumber.setText(String.valueOf(totalAvailableBays));
+        // With no zone selected, the picker views are left as they are.
+        if (selectedZone == null) return;
         Zone zone = SharedPref.getB2cLocation(getContainerActivity());
         if(zone != null) {
 
@@ -1853,6 +1855,7 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
             // that needs it.
             SharedPref.storeB2cLocation(getContainerActivity(), zone);
             grayOutConfirmReservationTextView.setText(getString(R.string.reserve_button_loading));
+            availableBayNumber.setText("");
 
             showAvailableBayNumberLayout();
             // An empty reference id, or any exception while reading it, falls back to monitoring

@@ -206,6 +206,17 @@ public class LandingPageTest {
         assertFalse(alert.isChecked());
     }
 
+    @Test
+    public void backOnTheAreaListAsksToExitAndYesClosesTheApp() {
+        MainActivity main = landingPage();
+
+        main.onBackPressed();
+        assertTrue(visibleTexts(main).contains("Are you sure?"));
+        tap(main, "Yes");
+        assertTrue(main.isFinishing());
+        assertFalse(visibleTexts(main).contains("Are you sure?"));
+    }
+
     /** Starts the app and waits until the landing page lists the areas. */
     private static MainActivity landingPage() {
         MainActivity main = AppHost.startApp();
