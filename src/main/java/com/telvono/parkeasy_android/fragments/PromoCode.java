@@ -188,8 +188,17 @@ public class PromoCode extends SignInRequiredFragment{
                     .claimPromoCode(user_input, new AsyncResult<Result<String>>() {
                         @Override
                         public void onComplete(final Result<String> stringResult) {
+                            if (getActivity() == null) {
+                                ParkeasyProgressDialog.dismiss();
+                                return;
+                            }
                             if (stringResult.isSuccess()) {
-                                decodePromoCodeResult(stringResult.getResult());
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        decodePromoCodeResult(stringResult.getResult());
+                                    }
+                                });
                             } else {
                                 ParkeasyProgressDialog.dismiss();
 
