@@ -126,7 +126,7 @@ public class ParkeasyFragmentManager {
                 bundle.putInt("naviDrawerIndexId", allFragmentNaviDrawerIndex.get(name));
                 selectedFragment.setArguments(bundle);
 
-                if (activity.getFragmentManager().findFragmentByTag(name) != null) {
+                if (((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(name) != null) {
 
                     finalFragmentTransaction.remove(((FragmentActivity) activity)
                             .getSupportFragmentManager().findFragmentByTag(name));
@@ -141,10 +141,12 @@ public class ParkeasyFragmentManager {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                // Reuses the cached Landing page if there is one. A freshly built one is not
+                // Reuses the cached Landing page if there is one. A freshly built one is added and
                 // stored in fragmentCollection.
                 if(fragmentCollection.containsKey(LandingFragment)) {
                     selectedFragment = fragmentCollection.get(LandingFragment);
+                    if (animation.length == 0)
+                        fragmentTransaction.show(selectedFragment);
                 }
                 else {
                     selectedFragment = new LandingB2CFragment();
@@ -152,9 +154,11 @@ public class ParkeasyFragmentManager {
                     bundle.putString("name", LandingFragment);
                     bundle.putInt("naviDrawerIndexId", allFragmentNaviDrawerIndex.get(LandingFragment));
                     selectedFragment.setArguments(bundle);
+                    fragmentTransaction.add(R.id.fragment, selectedFragment, LandingFragment);
+                    fragmentCollection.put(LandingFragment, selectedFragment);
                 }
 
-                fragmentTransaction.add(R.id.fragment, selectedFragment);
+                fragmentFound = true;
                 showingFragment = LandingFragment;
             }
         }
@@ -185,7 +189,7 @@ public class ParkeasyFragmentManager {
         }
         //for removing fragments which are not in fragmentcollections
         for(String fragments : allFragmentClasses.keySet()) {
-            if(activity.getFragmentManager().findFragmentByTag(fragments) != null) {
+            if(((FragmentActivity)activity).getSupportFragmentManager().findFragmentByTag(fragments) != null) {
                 if(!fragmentCollection.containsKey(fragments))
                     ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction().remove(
                             ((FragmentActivity)activity).getSupportFragmentManager().findFragmentByTag(fragments))
