@@ -41,8 +41,11 @@ public class CountdownTimer extends ITimer {
             _timers.add(this);
         }else{
             // Only one timer is kept per activity. A second timer for the same activity replaces
-            // the entry without cancelling the first.
-            _activityBoundTimers.put(boundedActivity , this);
+            // the entry and cancels the first.
+            CountdownTimer previous = _activityBoundTimers.put(boundedActivity , this);
+            if (previous != null){
+                previous.cancel();
+            }
         }
 
     }
