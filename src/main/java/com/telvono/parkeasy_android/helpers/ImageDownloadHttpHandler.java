@@ -8,6 +8,7 @@ import com.telvono.parkeasy_android.debug.Log;
 import com.telvono.parkeasy_android.generic_class_interface.AsyncResult;
 import com.telvono.parkeasy_android.generic_class_interface.Result;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -51,6 +52,7 @@ public class ImageDownloadHttpHandler extends HttpRequestHandler {
         protected Void doInBackground(String... urls) {
 
             String path;
+            HttpURLConnection conn = null;
 
             try {
                 path = urls[0];
@@ -58,7 +60,7 @@ public class ImageDownloadHttpHandler extends HttpRequestHandler {
                 // This is a static, process-wide setting that affects every HttpURLConnection, not
                 // just this one.
                 HttpURLConnection.setFollowRedirects(true);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);
                 conn.setConnectTimeout(15000); //set timeout to 15 seconds
@@ -66,13 +68,22 @@ public class ImageDownloadHttpHandler extends HttpRequestHandler {
 
                 // Returns null when the bytes cannot be decoded, which is then reported as a
                 // failure like any exception.
-                myBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                try {
+                    myBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 Log.d(TAG, "download image, completed");
             }
             catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, "download image, socket timeout: " + e.getMessage() + ", " + e.getLocalizedMessage());
                 myBitmap = null;
+            }
+            finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return null;
