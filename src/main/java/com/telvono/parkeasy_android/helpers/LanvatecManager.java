@@ -37,6 +37,9 @@ public class LanvatecManager {
     public static synchronized LanvatecManager getInstance(final Context context) {
         currentContext = context;
         activity = (Activity) context;
+        if (blePortal != null && blePortal.isConnected()) {
+            blePortal.disconnect();
+        }
         blePortal = new BLEPortal(context);
         bleHelper = new BleHelper(currentContext);
         bleHelper.openBluetooth();
@@ -76,8 +79,8 @@ public class LanvatecManager {
     }
 
     /**
-     * Scans before connecting. If the portal is already connected, or the scan result is not a
-     * success, isLockConnected is never called.
+     * Scans before connecting. If the portal is already connected, isLockConnected reports success
+     * without connecting again. If the scan result is not a success, isLockConnected is never called.
      */
     public void establishConnection2(Reservation reservation, AsyncResult<Result<Boolean>> isLockConnected){
         checkIfBluetoothLockExist(reservation, new AsyncResult<Result<Boolean>>() {
@@ -86,6 +89,7 @@ public class LanvatecManager {
                 if(result.isSuccess()){
                     if (blePortal.isConnected()) {
                         Log.v("LanvatecManager", "mac address : " + reservation.getMacAddress() + " --- already connected.");
+                        isLockConnected.onComplete(new Result<>(true, true));
                     } else {
                         Log.v("LanvatecManager", "mac address : " + reservation.getMacAddress() +" --- connecting.");
                         blePortal.connect(new IBLEOperate() {
@@ -157,7 +161,7 @@ public class LanvatecManager {
     /**
      * Connects without scanning. The work is posted to the main looper 100 ms later, so the
      * callback always arrives asynchronously on the main thread. If the portal is already
-     * connected, isLockConnected is never called.
+     * connected, isLockConnected reports success without connecting again.
      */
     public void establishConnection(Reservation reservation, AsyncResult<Result<Boolean>> isLockConnected ) {
         new Handler(Looper.getMainLooper()).postDelayed(
@@ -170,6 +174,7 @@ public class LanvatecManager {
 
                         if (blePortal.isConnected()) {
                             Log.v("LanvatecManager", "mac address : " + reservation.getMacAddress() + " --- already connected.");
+                            isLockConnected.onComplete(new Result<>(true, true));
                         } else {
                             Log.v("LanvatecManager", "mac address : " + reservation.getMacAddress() +" --- connecting.");
                             blePortal.connect(new IBLEOperate() {
