@@ -71,6 +71,9 @@ public class LocationHelper {
         enableLocationCallback = asyncResult;
 
         if (Connectivity.isNetworkAvailable(activity)) {
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(activity)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -137,7 +140,7 @@ public class LocationHelper {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
-
+                            asyncResult.onComplete(false);
                         }
                     })
                     .build();
