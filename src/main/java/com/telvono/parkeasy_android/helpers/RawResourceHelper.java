@@ -39,11 +39,10 @@ public class RawResourceHelper {
 
                     StringBuilder fileContent = new StringBuilder();
                     String line;
-                    // readLine strips line terminators and nothing is appended between lines, so
-                    // "a\nb" comes back as "ab".
+                    // readLine strips line terminators, so a '\n' is appended after each line.
                     while ((line = bufferedReader.readLine()) != null)
                     {
-                        fileContent.append(line);
+                        fileContent.append(line).append('\n');
                     }
                     content = fileContent.toString();
                 }
@@ -59,7 +58,8 @@ public class RawResourceHelper {
             Log.e(TAG, "Failed to read from text file: " + rawTextFileResId);
         }
         catch (Throwable e) {
-            // any other failure is swallowed; whatever was read so far is returned
+            // any other failure is logged and null is returned
+            Log.e(TAG, "Failed to read from text file: " + rawTextFileResId + " " + e);
         }
 
         return content;
