@@ -78,7 +78,7 @@ public class VersionManager {
                             // not this VersionManager, so getSource() on the result returns the
                             // request handler.
                             resultCallback.onRequestSuccess(minVersionRequirement);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                             Log.d("forceUpdate", "fail cause: " + e.getMessage());
                             /*
