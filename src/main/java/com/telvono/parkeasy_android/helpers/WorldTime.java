@@ -47,10 +47,7 @@ public class WorldTime {
         if (isSync) {
             Log.d("SntpClient", "synced, world time: " + (System.currentTimeMillis() + offset) +
                     " , sytem time: " + System.currentTimeMillis());
-            if (offset > 60 * 1000)
-                return System.currentTimeMillis();
-            else
-                return (System.currentTimeMillis() + offset);
+            return (System.currentTimeMillis() + offset);
         }
         else {
             Log.d("SntpClient", "not synced: " + System.currentTimeMillis());

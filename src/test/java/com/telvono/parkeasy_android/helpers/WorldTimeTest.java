@@ -21,9 +21,12 @@ import java.nio.ByteBuffer;
 public class WorldTimeTest {
 
     private static final long BEHIND = 10 * 60_000;
+    private static final long AHEAD = 5 * 60_000;
+    /** The time server's clock against the device's; it starts behind. */
+    private static volatile long serverOffset = -BEHIND;
     private static DatagramSocket timeServer;
 
-    /** A time server ten minutes behind the device, answering SNTP requests; set before the app starts. */
+    /** A time server, at first ten minutes behind the device, answering SNTP requests; set before the app starts. */
     @BeforeClass
     public static void startTimeServer() throws IOException {
         timeServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -37,7 +40,7 @@ public class WorldTimeTest {
                     reply[0] = 0x24; // version 4, mode 4 (server)
                     reply[1] = 1; // stratum 1
                     System.arraycopy(request.getData(), 40, reply, 24, 8); // originate: the client's transmit time
-                    long serverTime = System.currentTimeMillis() - BEHIND;
+                    long serverTime = System.currentTimeMillis() + serverOffset;
                     writeTimestamp(reply, 32, serverTime);
                     writeTimestamp(reply, 40, serverTime);
                     timeServer.send(new DatagramPacket(reply, 48, request.getSocketAddress()));
@@ -61,6 +64,11 @@ public class WorldTimeTest {
         AppHost.waitUntil("the clock is synced", WorldTime::isTimeSynchronized);
 
         assertEquals(System.currentTimeMillis() - BEHIND, WorldTime.currentTimeMillis(), 2000);
+
+        serverOffset = AHEAD;
+        WorldTime.sync(null);
+        AppHost.waitUntil("the clock is ahead", () -> WorldTime.currentTimeMillis() > System.currentTimeMillis());
+        assertEquals(System.currentTimeMillis() + AHEAD, WorldTime.currentTimeMillis(), 2000);
     }
 
     /** An NTP timestamp: seconds since 1900, then the fraction of a second in 32 bits. */
