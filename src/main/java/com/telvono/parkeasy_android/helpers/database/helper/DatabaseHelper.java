@@ -77,6 +77,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
                             <>(context,
                                     mySQLite.getVersion(),
                                     entityInstance);
+                mySQLite.close();
             } else {
 //              invalid info from entity definition
                 throw new RuntimeException("Unknown primary key or columns key");
@@ -88,7 +89,13 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
     }
 
     public int getVersion() {
-        return mySQLite.getVersion();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(mySQLite.getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return db.getVersion();
+        } finally {
+            db.close();
+        }
     }
 
     public void create(Entity entity) {
@@ -177,6 +184,8 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
                     } while (cursor.moveToNext());
                 }
             }
+            if (cursor != null)
+                cursor.close();
             db.close();
             return dataList;
         }
@@ -218,6 +227,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
                         resultEntity.setter(entityTypeInstance
                                 .getColumns()[i], cursor.getString(i));
                     }
+                    cursor.close();
                     return (Entity) resultEntity;
                 } catch (InstantiationException e) {
                     e.printStackTrace();
@@ -227,6 +237,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
             } else
                 android.util.Log.d(TAG, "no data found");
             // Reached when no row matches or instantiation fails; both cases give null.
+            cursor.close();
             return null;
         }
 
