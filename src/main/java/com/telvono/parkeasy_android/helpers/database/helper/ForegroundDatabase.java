@@ -129,14 +129,12 @@ public class ForegroundDatabase<Entity extends DatabaseEntity> implements List<E
 
     @Override
     public boolean add(Entity entity) {
-        Database.add(entity);
-        return false;
+        return Database.add(entity);
     }
 
     @Override
     public boolean remove(Object o) {
-        Database.remove(o);
-        return false;
+        return Database.remove(o);
     }
 
     @Override
@@ -146,26 +144,22 @@ public class ForegroundDatabase<Entity extends DatabaseEntity> implements List<E
 
     @Override
     public boolean addAll(Collection<? extends Entity> c) {
-        Database.addAll(c);
-        return false;
+        return Database.addAll(c);
     }
 
     @Override
     public boolean addAll(int index, Collection<? extends Entity> c) {
-        Database.addAll(index, c);
-        return false;
+        return Database.addAll(index, c);
     }
 
     @Override
     public boolean removeAll(Collection<?> c) {
-        Database.removeAll(c);
-        return false;
+        return Database.removeAll(c);
     }
 
     @Override
     public boolean retainAll(Collection<?> c) {
-        Database.retainAll(c);
-        return false;
+        return Database.retainAll(c);
     }
 
     @Override
@@ -180,8 +174,7 @@ public class ForegroundDatabase<Entity extends DatabaseEntity> implements List<E
 
     @Override
     public Entity set(int index, Entity element) {
-        Database.set(index, element);
-        return null;
+        return Database.set(index, element);
     }
 
     @Override
@@ -191,8 +184,7 @@ public class ForegroundDatabase<Entity extends DatabaseEntity> implements List<E
 
     @Override
     public Entity remove(int index) {
-        Database.remove(index);
-        return null;
+        return Database.remove(index);
     }
 
     @Override
