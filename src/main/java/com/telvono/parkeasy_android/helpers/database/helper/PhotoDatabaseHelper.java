@@ -150,7 +150,7 @@ public class PhotoDatabaseHelper {
 
         //        CRUD process
         @Deprecated
-        List<Photo> all() {
+        synchronized List<Photo> all() {
             List<Photo> dataList = new ArrayList<>();
             String selectQuery = "SELECT  * FROM " + tableName;
             SQLiteDatabase db = this.getWritableDatabase();
@@ -164,12 +164,13 @@ public class PhotoDatabaseHelper {
                     dataList.add(photo);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             if(db.isOpen())
                 db.close();
             return dataList;
         }
 
-        void create(Photo photo) {
+        synchronized void create(Photo photo) {
             Log.d(TAG, "create new entry");
             byte[] imageBytes = BitmapUtils.getBytes(photo.getBitmap());
             Log.d(TAG, "byte count into db: " + imageBytes.length);
@@ -195,7 +196,7 @@ public class PhotoDatabaseHelper {
          * @param photoId id of the image (same as the vehicle it belongs to)
          * @return photo object matching that value
          */
-        Photo read(String photoId) {
+        synchronized Photo read(String photoId) {
             SQLiteDatabase db = this.getReadableDatabase();
             Photo returnPhoto;
             Cursor cursor = db.query(tableName,
@@ -231,7 +232,7 @@ public class PhotoDatabaseHelper {
             return null;
         }
 
-        void update(Photo photo) {
+        synchronized void update(Photo photo) {
             // Upsert: inserts when read finds nothing, otherwise replaces the image bytes for the
             // same id.
             if (read(photo.getId()) == null) {
@@ -252,7 +253,7 @@ public class PhotoDatabaseHelper {
             }
         }
 
-        void delete(String entityIdValue) {
+        synchronized void delete(String entityIdValue) {
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete(tableName, PRIMARY_KEY_COLUMN_NAME + " = ?",
                     new String[]{entityIdValue});
