@@ -155,9 +155,12 @@ public class Notification {
         Intent intent = new Intent(context, EntryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Notification.BAY_NUMBER_INTENT_KEY, message);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "ParkEasy", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
         builder.setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.p_logo_white) // for notification status bar
                 .setColor(context.getResources().getColor(R.color.parkeasyNavBarblue))
