@@ -88,10 +88,10 @@ public class B2cApi {
                             }
                             // Taken from the sorted list before the reordering, so this is always
                             // the first entry by timeStamp.
-                            Reservation expireSoonReservation = reservation.get(0);
+                            Reservation expireSoonReservation = listOfReservation.isEmpty() ? null : reservation.get(0);
 
-                            listWithCurrentBooking.add(activeReservation);
-                            listWithCurrentBooking.add(expireSoonReservation);
+                            if (activeReservation != null) listWithCurrentBooking.add(activeReservation);
+                            if (expireSoonReservation != null) listWithCurrentBooking.add(expireSoonReservation);
                             // Example: sorted [A, B, C, D] with active C gives [C, A, B, D]. Index
                             // 0 and the active index are skipped because both were already added.
                             // indexOf uses equals, so each element is tested at its first
