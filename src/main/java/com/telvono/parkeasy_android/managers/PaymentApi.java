@@ -70,11 +70,11 @@ public class PaymentApi {
                         else
                             callback.onError("server return failed, error message : "+jsonObject.getString("Message"));
                     } catch (JSONException e) {
-                        // The parse error is reported first. Then every method in the array is
-                        // flagged false, and the list is delivered again if Status had already
-                        // been read as "Success".
-                        callback.onError(e.getMessage());
+                        // Every method in the array is flagged false, and the list is delivered
+                        // if Status had already been read as "Success". The parse error is
+                        // reported only if this cannot complete.
                         try {
+                            paymentMethods.clear();
                             for (int i  = 0; i < arrPaymentMethods.length(); i++) {
                                 arrPaymentMethods.getJSONObject(i).put("most_recent_paid",false);
                                 paymentMethods.add(arrPaymentMethods.getJSONObject(i));
@@ -84,7 +84,7 @@ public class PaymentApi {
                             else
                                 callback.onError("server return failed, error message : "+jsonObject.getString("Message"));
                         } catch (Exception ex) {
-                            callback.onError(ex.getMessage());
+                            callback.onError(e.getMessage());
                         }
                     }
                 }
