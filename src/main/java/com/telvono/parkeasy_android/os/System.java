@@ -78,7 +78,8 @@ public class System {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK
             );
-            context.startActivity(intent);
+            if (intent.resolveActivity(context.getPackageManager()) != null)
+                context.startActivity(intent);
         }
     }
 
