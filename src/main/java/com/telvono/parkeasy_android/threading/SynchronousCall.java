@@ -29,6 +29,8 @@ public class SynchronousCall<ResultType> {
 
     public SynchronousCall(int nThreads) {
         threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nThreads);
+        threadPoolExecutor.setKeepAliveTime(60, TimeUnit.SECONDS);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         synchronousCallable = new SynchronousCallable<>();
     }
 
@@ -43,7 +45,10 @@ public class SynchronousCall<ResultType> {
     }
 
     public SynchronousCall numberOfThread(int nThreads) {
+        threadPoolExecutor.shutdown();
         threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nThreads);
+        threadPoolExecutor.setKeepAliveTime(60, TimeUnit.SECONDS);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         return this;
     }
 
