@@ -4,7 +4,7 @@ package com.telvono.parkeasy_android.threading;
  * Holds one result; null means not yet completed, and each complete() overwrites the last.
  */
 public class SynchronousCallable<ResultType> {
-    private ResultType result;
+    private volatile ResultType result;
 
     public void complete(ResultType result) {
         this.result = result;
