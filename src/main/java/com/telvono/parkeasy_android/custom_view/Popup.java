@@ -663,14 +663,12 @@ public class Popup {
 
         if (allPopup.containsKey(popupId)) {
             PopupWindow popup = allPopup.get(popupId);
-            ThreadingUtils runOnThisBackgroundThreadThenCallbackMainThread_ThreadingUtils = new ThreadingUtils(){
+            new ThreadingUtils(){
                 @Override
                 public void codeBlock() {
                     popup.dismiss();
                 }
-            };
-
-            runOnThisBackgroundThreadThenCallbackMainThread_ThreadingUtils.runOnUiThread();
+            }.runOnUiThread();
 
         }
     }
