@@ -77,7 +77,6 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
     private void monitorLocation() {
         // Without location permission, no listener is registered.
         if (LocationHelper.isPermissionGranted(this)) {
-            LocationTrackingService listener = this;
             Log.v(TAG, "tracking started");
             // The location listener needs a thread with a looper
             new Thread() {
@@ -86,7 +85,7 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
                     // The listener needs a looper on this thread to deliver updates. loop()
                     // blocks, which keeps the thread alive.
                     Looper.prepare();
-                    LocationHelper.setPersistentLowPowerLocationChangeListener(LocationTrackingService.this, MIN_UPDATE_INTERVAL, MIN_UPDATE_DISTANCE, listener);
+                    LocationHelper.setPersistentLowPowerLocationChangeListener(LocationTrackingService.this, MIN_UPDATE_INTERVAL, MIN_UPDATE_DISTANCE, LocationTrackingService.this);
                     Looper.loop();
                 }
             }.start();

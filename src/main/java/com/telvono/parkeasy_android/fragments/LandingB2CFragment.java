@@ -1410,8 +1410,7 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
         // The snapshot value is converted through its string form.
         totalAvailableBay = Regex.convertNumberStringToInteger(dataSnapshot.getValue().toString());
 
-        int totalAvailableBays = totalAvailableBay;
-        availableBayNumber.setText(String.valueOf(totalAvailableBays));
+        availableBayNumber.setText(String.valueOf(totalAvailableBay));
         // With no zone selected, the picker views are left as they are.
         if (selectedZone == null) return;
         Zone zone = SharedPref.getB2cLocation(getContainerActivity());
