@@ -90,7 +90,6 @@ public class ParkeasyFragmentManager {
         }
         Fragment selectedFragment;
         FragmentTransaction fragmentTransaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
-        FragmentTransaction finalFragmentTransaction = fragmentTransaction;
         selectedFragment = null;
         // Every cached fragment except the requested one is hidden, so at most one cached page
         // stays visible.
@@ -128,7 +127,7 @@ public class ParkeasyFragmentManager {
 
                 if (((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(name) != null) {
 
-                    finalFragmentTransaction.remove(((FragmentActivity) activity)
+                    fragmentTransaction.remove(((FragmentActivity) activity)
                             .getSupportFragmentManager().findFragmentByTag(name));
 
                 }
@@ -162,14 +161,13 @@ public class ParkeasyFragmentManager {
                 showingFragment = LandingFragment;
             }
         }
-        FragmentTransaction fragmentTransaction1 = fragmentTransaction;
         // Commits run on the UI thread, possibly after this method returns.
         // commitAllowingStateLoss avoids the exception after state is saved, but the change can be
         // lost on restore.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fragmentTransaction1.commitAllowingStateLoss();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         });
         // Posted after the first commit, so hides land before the animated show.
