@@ -20,7 +20,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
     private SQLiteDatabase mySQLite;
     Entity entityInstance;
 
-    private DatabaseHandler2<Entity> entityDatabaseHandler;
+    private DatabaseHandler<Entity> entityDatabaseHandler;
 
     public DatabaseHelper(Context context, Class<Entity> clazz) throws RuntimeException {
 //        if a class is assignable from
@@ -68,12 +68,12 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
 
 //                instantiate handler
                 if (mySQLite.getVersion() == 0)
-                    entityDatabaseHandler = new DatabaseHandler2<>
+                    entityDatabaseHandler = new DatabaseHandler<>
                             (context,
                                     1
                                     , entityInstance);
                 else
-                    entityDatabaseHandler = new DatabaseHandler2
+                    entityDatabaseHandler = new DatabaseHandler
                             <>(context,
                                     mySQLite.getVersion(),
                                     entityInstance);
@@ -126,12 +126,12 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
         entityDatabaseHandler.deleteAll();
     }
 
-    static class DatabaseHandler2<Entity extends DatabaseEntity> extends SQLiteOpenHelper {
+    static class DatabaseHandler<Entity extends DatabaseEntity> extends SQLiteOpenHelper {
 
         private String dbTableName;
         private Entity entityTypeInstance;
 
-        private DatabaseHandler2(Context context, int version, Entity entityTypeInstance) {
+        private DatabaseHandler(Context context, int version, Entity entityTypeInstance) {
             super(context, entityTypeInstance.getDbName(), null, version);
             this.dbTableName = entityTypeInstance.getDbName();
             this.entityTypeInstance = entityTypeInstance;
