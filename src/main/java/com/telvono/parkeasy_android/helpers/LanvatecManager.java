@@ -82,7 +82,7 @@ public class LanvatecManager {
      * Scans before connecting. If the portal is already connected, isLockConnected reports success
      * without connecting again. If the scan result is not a success, isLockConnected is never called.
      */
-    public void establishConnection2(Reservation reservation, AsyncResult<Result<Boolean>> isLockConnected){
+    public void scanAndEstablishConnection(Reservation reservation, AsyncResult<Result<Boolean>> isLockConnected){
         checkIfBluetoothLockExist(reservation, new AsyncResult<Result<Boolean>>() {
             @Override
             public void onComplete(Result<Boolean> result) {
