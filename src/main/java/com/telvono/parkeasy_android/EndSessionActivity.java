@@ -32,6 +32,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
+import com.telvono.parkeasy_android.config.TimerConfig;
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.ExtendedSlidingAnimationActivity;
 import com.telvono.parkeasy_android.custom_view.LargePriceListAdapter;
 import com.telvono.parkeasy_android.custom_view.ParkeasyProgressDialog;
@@ -184,7 +185,7 @@ public class EndSessionActivity extends ExtendedSlidingAnimationActivity impleme
                         // The comparison is strict: the hour prefix appears only above 3,600,000
                         // ms. With 3,725,000 ms elapsed, the text gets an "h" part in front of
                         // minutes and seconds.
-                        if (timeElapsed > 3600000) {
+                        if (timeElapsed > TimerConfig.HOUR) {
                             timeView = duration.getHour() + "h " + timeView;
                         }
 

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
+import com.telvono.parkeasy_android.config.TimerConfig;
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.ExtendedAppCompatActivity;
 import com.telvono.parkeasy_android.custom_view.b2c_listviewadapter.B2CFeedback;
 import com.telvono.parkeasy_android.custom_view.b2c_listviewadapter.FeedBackListViewAdapter;
@@ -128,18 +129,18 @@ public class HourlyChargeFeedbackActivity extends ExtendedAppCompatActivity {
 
                 areaZoneTextView.setText(reservation.getLocation().getAreaName());
 
-                // Timestamps are in milliseconds, as the 3600*1000L thresholds show.
+                // Timestamps are in milliseconds, as the TimerConfig.HOUR thresholds show.
                 Long timeElapsed = reservation.getEndSessionTimestamp()
                         - reservation.getActivationTimestamp();
                 Converter.Time string = Converter.convert(timeElapsed);
                 String time = string.getMinute() + "m " + string.getSecond()+"s";
                 // Hours are prepended from one hour on: exactly 3,600,000 ms and 90 minutes
                 // (5,400,000 ms) both get the hour prefix.
-                if(timeElapsed >= 3600*1000L)
+                if(timeElapsed >= TimerConfig.HOUR)
                     time = string.getHour() + "h " + time;
                 // Days are prepended from 24 hours on, so the string grows from "m s" to "h m s"
                 // to "d h m s".
-                if( timeElapsed >= 24*3600*1000L)
+                if( timeElapsed >= 24*TimerConfig.HOUR)
                     time = string.getDay() + "d " + time;
                 timeElapsedTextView.setText(time);
 

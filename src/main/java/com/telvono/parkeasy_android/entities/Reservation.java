@@ -3,6 +3,7 @@ package com.telvono.parkeasy_android.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.telvono.parkeasy_android.config.TimerConfig;
 import com.telvono.parkeasy_android.debug.Log;
 import com.telvono.parkeasy_android.entities.location.IndoorLocation;
 import com.telvono.parkeasy_android.entities.location.IndoorLocationDetail;
@@ -726,7 +727,7 @@ public class Reservation extends DatabaseEntity implements Parcelable {
         try {
             // Unclaimed or activated reservations stay valid for one hour after booking
             if ((getStatus() == ReservationStatus.UNCLAIMED || getStatus() == ReservationStatus.ACTIVATED)
-                    && Long.valueOf(getBookingTimeStamp()) + 3600000 > WorldTime.currentTimeMillis()) {
+                    && Long.valueOf(getBookingTimeStamp()) + TimerConfig.HOUR > WorldTime.currentTimeMillis()) {
                 valid = true;
             } else if ("hourly".equals(getPriceInfo().getChargeType()) && getStatus() == ReservationStatus.ACTIVATED) {
                 valid = true;

@@ -26,6 +26,7 @@ import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
 import com.telvono.parkeasy_android.authentication.AuthSession;
 import com.telvono.parkeasy_android.authentication.AuthenticationChangeListener;
+import com.telvono.parkeasy_android.config.TimerConfig;
 import com.telvono.parkeasy_android.custom_activities.FragmentActivity;
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.parkeasy_notification.ParkeasyNotification;
 import com.telvono.parkeasy_android.custom_view.b2c_listviewadapter.B2CActiveTicket;
@@ -191,7 +192,7 @@ public class MyReservations extends SignInRequiredFragment implements EndSession
             // Runs for 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day, with a tick every
             // 1000 ms. onTerminated registers the same callback on a new timer, so the ticking
             // does not stop after one day.
-            ticketValidityCountdownTimer.registerCallback(24 * 60 * 60 * 1000, 1000, new CountdownTimer.CountdownCallback() {
+            ticketValidityCountdownTimer.registerCallback(24 * TimerConfig.HOUR, TimerConfig.SECOND, new CountdownTimer.CountdownCallback() {
                 @Override
                 public void onInterval(int leftTimeInMs) {
 
@@ -256,7 +257,7 @@ public class MyReservations extends SignInRequiredFragment implements EndSession
                 @Override
                 public void onTerminated() {
                     ticketValidityCountdownTimer = new CountdownTimer(getActivity());
-                    ticketValidityCountdownTimer.registerCallback(24 * 60 * 60 * 1000, 1000, this);
+                    ticketValidityCountdownTimer.registerCallback(24 * TimerConfig.HOUR, TimerConfig.SECOND, this);
                 }
             });
         }

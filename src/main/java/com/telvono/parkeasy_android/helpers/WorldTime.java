@@ -3,6 +3,8 @@ package com.telvono.parkeasy_android.helpers;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.telvono.parkeasy_android.config.TimerConfig;
+
 /**
  * Process-wide clock correction. The offset and sync flag are static, so every caller sees the
  * result of the most recent successful sync.
@@ -87,7 +89,7 @@ public class WorldTime {
                 // Differences under one minute count as no drift. For example, NTP 1,000,030,000
                 // against local 1,000,000,000 gives offset 0, while NTP 1,000,120,000 gives offset
                 // 120,000.
-                if (Math.abs(diff) < 60 * 1000)
+                if (Math.abs(diff) < TimerConfig.MINUTE)
                     offset = 0;
                 else
                     offset = (diff);
