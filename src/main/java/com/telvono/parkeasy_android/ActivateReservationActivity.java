@@ -529,8 +529,9 @@ public class ActivateReservationActivity extends ExtendedAppCompatActivity {
     }
 
     /**
-     * Activation path for bays without a physical barrier. The activated reservation goes straight
-     * into the charging request, which owns dismissing the progress dialog from then on.
+     * Activation path for bays without a physical barrier. A refused activation dismisses the
+     * progress dialog and shows the server's reason. Otherwise the activated reservation goes
+     * straight into the charging request, which owns dismissing the progress dialog from then on.
      */
     private void activateTicketWithoutPhysicalBarrier(Reservation reservation) {
         ParkeasyProgressDialog.show(ActivateReservationActivity.this,"Activating reservation...");

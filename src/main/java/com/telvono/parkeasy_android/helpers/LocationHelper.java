@@ -63,7 +63,8 @@ public class LocationHelper {
     /**
      * Reports through asyncResult whether location settings are satisfied. With no network it
      * reports false at once. Otherwise the result arrives asynchronously after the Play services
-     * client connects. Status codes other than the three handled leave the callback uncalled.
+     * client connects, or false if it fails to connect. Status codes other than the three handled
+     * leave the callback uncalled.
      */
     public static void enableLocationServices(final Activity activity, final AsyncResult<Boolean> asyncResult) {
 
