@@ -136,10 +136,8 @@ public class ActivateReservationTest {
 
     @Test
     public void chargingTheServerRefusesToActivateShowsItsReason() {
-        MainActivity main = AppHost.startSignedUp("+60123000111");
-        Reservation reservation = reserve("21", 1);
-        ActivateReservationActivity activate = AppHost.openTicket(main, EV_HUB, ActivateReservationActivity.class);
-        AppHost.waitUntil("the entrance popup shows", () -> visibleTexts(activate).contains("Parking Entrance"));
+        ActivateReservationActivity activate = openReservation("21", 1, EV_HUB);
+        Reservation reservation = tickets().getReservationDatabase(activate).get(0);
         AppHost.<String>answer("the cancellation on another phone",
                 result -> tickets().cancel(activate, reservation, result));
         tap(activate, "I know the way");
