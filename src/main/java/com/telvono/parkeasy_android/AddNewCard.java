@@ -294,6 +294,10 @@ public class AddNewCard extends AppCompatActivity {
 
             saveCard();
         }
+        else
+        {
+            ParkeasyProgressDialog.dismiss();
+        }
     }
 
     private boolean validateCardInput()

@@ -40,6 +40,11 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
      * and is cleared in onDestroy, or when no listener could start for lack of permission.
      */
     private static boolean running = false;
+    /**
+     * The looper of the thread that delivers location updates. It outlives the service, so the
+     * next tracking thread quits it once it takes the updates over.
+     */
+    private static Looper trackingLooper;
 
     public static void enqueueWork(Context context, Intent work) {
         currentContext = context;
@@ -86,6 +91,8 @@ public class LocationTrackingService extends JobIntentService implements AsyncRe
                     // blocks, which keeps the thread alive.
                     Looper.prepare();
                     LocationHelper.setPersistentLowPowerLocationChangeListener(LocationTrackingService.this, MIN_UPDATE_INTERVAL, MIN_UPDATE_DISTANCE, LocationTrackingService.this);
+                    if (trackingLooper != null) trackingLooper.quit();
+                    trackingLooper = Looper.myLooper();
                     Looper.loop();
                 }
             }.start();

@@ -55,6 +55,7 @@ import com.onesignal.OSInAppMessageAction;
 import com.onesignal.OneSignal;
 import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
+import com.telvono.parkeasy_android.authentication.AuthenticationChangeListener;
 import com.telvono.parkeasy_android.authentication.AuthSession;
 import com.telvono.parkeasy_android.authentication.AuthSessionImpl;
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.ExtendedFragmentActivity;
@@ -97,6 +98,7 @@ import org.json.JSONObject;
 public class MainActivity extends ExtendedFragmentActivity implements FCMInstanceIDService.FcmTokenReceiver, FcmReceiver {
     public User user;
     AuthManager authManager;
+    AuthenticationChangeListener signInListener;
     UserManager userManager;
     /**
      * This is per instance, so each new MainActivity identifies the user again.
@@ -343,7 +345,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
         // userManager must be assigned before this listener is registered, because the listener
         // uses it. It runs on every successful auth change and rebuilds user, the FCM delegate,
         // Stripe session and OneSignal id.
-        authManager.addAuthChangeListener(result -> {
+        authManager.addAuthChangeListener(signInListener = result -> {
             if (result.isSuccess()) {
 
                 user = userManager.getUser(result.getResult());
@@ -818,6 +820,7 @@ public class MainActivity extends ExtendedFragmentActivity implements FCMInstanc
     @Override
     public void onDestroy() {
         clearStaticFields();
+        authManager.removeAuthChangeListener(signInListener);
         ParkeasyFCM.removeMixpanelFcmDelegate(this);
         FCMInstanceIDService.unregisterFcmReceiver();
         unregisterReceiver(networkChangeReceiver);

@@ -26,7 +26,8 @@ public class PaymentMethodInterfaceImpl implements PaymentMethodInterface {
         this.paymentGateway = paymentGateway;
         this.paymentMethodId = paymentMethodId;
         this.cardInfo = cardInfo;
-
+        this.expiryMonth = cardInfo == null ? null : cardInfo.getExpiryMonth();
+        this.expiryYear = cardInfo == null ? null : cardInfo.getExpiryYear();
     }
 
     @Override

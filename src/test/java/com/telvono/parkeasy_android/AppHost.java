@@ -112,18 +112,13 @@ public final class AppHost extends ExternalResource {
      * The app's process ends with the test, as far as the next test's app would meet it: the
      * screens the test created are destroyed (MainActivity's onDestroy empties the page cache
      * and unregisters its receivers), and the singletons a new process starts without are dropped:
-     * the session manager with the sign-in listeners of every screen it served, the users, the
+     * the session manager with the application's sign-in listener, the users, the
      * zone data, the event reporter (its queue lies in the app's files), the payment method
      * chosen; the Stripe stand-in answers unpaid again, and the Firebase sign-in, which a device
      * keeps in the app's files, goes as the next test starts with empty files.
      */
     private static void endProcess() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).get().isDestroyed()) {
-                screens.get(i).destroy();
-            }
-        }
-        screens.clear();
+        closeScreens();
         ReflectionHelpers.setStaticField(AuthManagerImpl.class, "singleton", null);
         ReflectionHelpers.setStaticField(UserManager.class, "singleton", null);
         ReflectionHelpers.setStaticField(ZoneDataManager.class, "singleton", null);
@@ -132,6 +127,16 @@ public final class AppHost extends ExternalResource {
         Confirmations.answerPaid(false);
         Bills.answerPaid(false);
         FirebaseAuth.getInstance().signOut();
+    }
+
+    /** The screens the test created are destroyed, newest first, as when the app's task ends. */
+    public static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).destroy();
+            }
+        }
+        screens.clear();
     }
 
     /** Lets the main looper and real time run for the given time. */

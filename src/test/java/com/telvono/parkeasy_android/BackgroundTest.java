@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -110,8 +112,8 @@ public class BackgroundTest {
         // the system runs the job MainActivity enqueued
         List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(LocationTrackingService.class.getName(), jobs.get(0).getService().getClassName());
-        Robolectric.buildService(LocationTrackingService.class).create().get()
-                .onHandleWork(new Intent(LocationTrackingService.INTENT_NAME));
+        ServiceController<LocationTrackingService> service = Robolectric.buildService(LocationTrackingService.class).create();
+        service.get().onHandleWork(new Intent(LocationTrackingService.INTENT_NAME));
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         AppHost.waitUntil("the tracker listens for locations", () -> provider(locationManager) != null);
@@ -122,6 +124,28 @@ public class BackgroundTest {
 
         AppHost.waitUntil("both visits are tracked", () -> tracked("Near Mall") == 2);
         assertEquals(1, tracked("Approach Mall"));
+
+        // the job's service ends once the tracking thread runs; the next start runs the job again
+        Thread firstTracker = trackingThread();
+        service.destroy();
+        Robolectric.buildService(LocationTrackingService.class).create().get()
+                .onHandleWork(new Intent(LocationTrackingService.INTENT_NAME));
+        AppHost.waitUntil("the first tracking thread ends", () -> !firstTracker.isAlive());
+        shadowOf(locationManager).simulateLocation(fix(provider(locationManager), 2.9, 101.6, 4));
+        shadowOf(locationManager).simulateLocation(fix(provider(locationManager), 2.9709031, 101.7136339, 5));
+        AppHost.waitUntil("the next visit is tracked once", () -> tracked("Near Mall") == 3);
+    }
+
+    /** The thread that delivers the tracker's location updates. */
+    private static Thread trackingThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(LocationTrackingService.class.getName() + "$")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        throw new AssertionError("no thread tracks locations");
     }
 
     /** The task a timer holds next (java.util.Timer keeps it in its private queue). */

@@ -9,16 +9,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
+import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.parkeasy_notification.ParkeasyNotification;
 import com.telvono.parkeasy_android.entities.Reservation;
+import com.telvono.parkeasy_android.helpers.database.helper.ForegroundDatabase;
 import com.telvono.parkeasy_android.helpers.notification.EntryActivity;
+import com.telvono.parkeasy_android.managers.CreditBalanceApi;
+import com.telvono.parkeasy_android.managers.UserManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -135,12 +143,56 @@ public class MyReservationsTest {
         AppHost.pass(300);
         tap(summary, "Other");
         AppHost.windows(summary).stream().map(root -> root.findViewById(R.id.b2c_feedback_editText))
-                .filter(view -> view != null).findFirst().map(view -> (EditText) view).get().setText("No charger was free");
+                .filter(view -> view != null).findFirst().map(view -> (EditText) view).get().setText("Bays 3+4 had no charger free");
         tap(summary, "OK");
         tap(summary, "Submit");
 
         Map<String, String> sent = host.firstFeedback();
         assertEquals("1.0", sent.get("rating"));
-        assertEquals("comments:  comment 0: No charger was free", sent.get("feedback"));
+        assertEquals("comments:  comment 0: Bays 3+4 had no charger free", sent.get("feedback"));
+    }
+
+    @Test
+    public void clearingTheStoredTicketsKeepsTheStoreForTheNextOnes() {
+        MainActivity main = AppHost.startSignedUp("+60123000111");
+        Reservation reservation = reserve("15", 5);
+        tickets().clearReservationDatabase(main);
+        assertEquals(0, tickets().getReservationDatabase(main).size());
+
+        AppHost.<ForegroundDatabase<Reservation>>answer("the sync", result -> tickets().syncReservationDatabase(main, result));
+        assertEquals(reservation.getBookingId(), tickets().getReservationDatabase(main).get(0).getBookingId());
+    }
+
+    /** Account settings and My Reservations in the main screen, a parking session, a ticket. */
+    @Test
+    public void closedScreensLeaveNoListenerOnTheAppWideManagers() {
+        MainActivity main = AppHost.startSignedUp("+60123000111");
+        CreditBalanceApi.CreditBalanceManager credit = UserManager.getInstance(main)
+                .getUser(AuthManagerImpl.getInstance(main).getAuthSession()).getCreditBalanceManager();
+        AppHost.park("21", 1);
+        reserve("15", 5);
+        AppHost.openPage(main, R.id.account_settings);
+        AppHost.openTicket(main, EV_HUB, EndSessionActivity.class);
+        AppHost.openTicket(main, MID_VALLEY, ActivateReservationActivity.class);
+
+        AppHost.closeScreens();
+        List<Object> listeners = new ArrayList<>();
+        listeners.addAll(ReflectionHelpers.getField(AuthManagerImpl.getInstance(main), "_authenticationListener"));
+        listeners.addAll(ReflectionHelpers.getField(ParkeasyNotification.getManager(), "_listeners"));
+        listeners.addAll(ReflectionHelpers.getField(credit, "_listeners"));
+        for (Object listener : listeners) {
+            // an anonymous class or lambda is named after the class it is written in
+            String host = listener.getClass().getName().split("\\$")[0];
+            assertFalse(host, screen(host));
+        }
+    }
+
+    private static boolean screen(String className) {
+        try {
+            Class<?> type = Class.forName(className);
+            return Activity.class.isAssignableFrom(type) || Fragment.class.isAssignableFrom(type);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

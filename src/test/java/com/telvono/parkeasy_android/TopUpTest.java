@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,6 +92,12 @@ public class TopUpTest {
         addCard.findViewById(R.id.purchase_with_card_button).performClick();
         AppHost.pass(500);
         assertFalse(visibleTexts(addCard).contains("Processing Payment..."));
+
+        AddNewCard addNewCard = AppHost.open(AddNewCard.class, new Intent(main, AddNewCard.class));
+        fillCard(addNewCard, "4242", "12");
+        addNewCard.findViewById(R.id.save_card_button).performClick();
+        AppHost.pass(500);
+        assertFalse(visibleTexts(addNewCard).stream().anyMatch(text -> text.startsWith("Saving card")));
     }
 
     @Test
@@ -151,6 +158,8 @@ public class TopUpTest {
         ListView list = methods.findViewById(R.id.saved_card_list_view);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(methods.isFinishing());
+        PaymentMethodInterface chosen = PaymentMethodInterfaceImpl.getInstance();
+        assertEquals(Arrays.asList(12, 30), Arrays.asList(chosen.getExpiryMonth(), chosen.getExpiryYear()));
         AppHost.showAgain(main);
         assertEquals("5556", text(main, R.id.payment_method_card_number_text_view));
 

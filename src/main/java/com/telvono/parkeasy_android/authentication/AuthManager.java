@@ -44,4 +44,10 @@ public interface AuthManager {
      * @param listener listener listening to the change of authentication
      */
     void addAuthChangeListener(AuthenticationChangeListener listener);
+
+    /**
+     * Remove a listener added with addAuthChangeListener, once its screen is destroyed
+     * @param listener listener to stop telling of authentication changes
+     */
+    void removeAuthChangeListener(AuthenticationChangeListener listener);
 }

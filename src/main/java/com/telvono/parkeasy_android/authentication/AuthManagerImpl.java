@@ -601,10 +601,15 @@ public class AuthManagerImpl implements AuthManager {
     @Override
     public void addAuthChangeListener(AuthenticationChangeListener listener) {
         // The list is created on first use. A new listener is told the current state straight
-        // away. The same listener can be added twice, and none is ever removed.
+        // away. The same listener can be added twice; removeAuthChangeListener takes it out.
         if(_authenticationListener == null) _authenticationListener = new ArrayList<>();
         _authenticationListener.add(listener);
         listener.onAuthChange(isLoggedIn() ? new Result<>(true, authSession) : new Result<AuthSession>(new Result.Error("Logged out")));
+    }
+
+    @Override
+    public void removeAuthChangeListener(AuthenticationChangeListener listener) {
+        if(_authenticationListener != null) _authenticationListener.remove(listener);
     }
 
     private void fireAuthChangeListener(boolean isLoggedIn) {

@@ -78,6 +78,7 @@ public class AccountSettings extends SignInRequiredFragment {
     String originalPhoneNumber = "";
     Activity context;
     SwitchCompat gsmModeSwitch;
+    AuthenticationChangeListener authChangeListener;
 
     @Nullable
     @Override
@@ -151,7 +152,7 @@ public class AccountSettings extends SignInRequiredFragment {
 
         // When a login succeeds, the switch follows the session. The checked listener then sees
         // matching values and makes no request.
-        authManager.addAuthChangeListener(new AuthenticationChangeListener() {
+        authManager.addAuthChangeListener(authChangeListener = new AuthenticationChangeListener() {
             @Override
             public void onAuthChange(Result<AuthSession> authChanged) {
                 if (authChanged.isSuccess())
@@ -330,6 +331,15 @@ public class AccountSettings extends SignInRequiredFragment {
         updateUserProfileButton.setVisibility(View.INVISIBLE);
 
 
+    }
+
+    /**
+     * The sign-in listener added in onActivityCreated holds this page, so it goes with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        AuthManagerImpl.getInstance(getActivity().getApplicationContext()).removeAuthChangeListener(authChangeListener);
+        super.onDestroyView();
     }
 
     private void signOut() {

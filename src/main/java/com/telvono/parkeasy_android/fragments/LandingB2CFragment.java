@@ -46,6 +46,7 @@ import com.telvono.parkeasy_android.ShowMapActivity;
 import com.telvono.parkeasy_android.SignIn;
 import com.telvono.parkeasy_android.authentication.AuthManager;
 import com.telvono.parkeasy_android.authentication.AuthManagerImpl;
+import com.telvono.parkeasy_android.authentication.AuthenticationChangeListener;
 import com.telvono.parkeasy_android.custom_activities.FragmentActivity;
 import com.telvono.parkeasy_android.custom_activities.ParkeasyApplication;
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.parkeasy_notification.ParkeasyNotification;
@@ -156,6 +157,7 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
     User user;
     UserManager userManager;
     AuthManager authManager;
+    AuthenticationChangeListener authChangeListener;
     B2cApi.B2cClientManager b2cClientManager;
     TicketApi.TicketManager ticketManager;
     SearchView locationSearchView;
@@ -607,7 +609,7 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
         authManager = AuthManagerImpl.getInstance(getContainerActivity());
         // Every login or logout reaches setupUserApi. Only a successful result rebuilds the
         // user-bound managers.
-        authManager.addAuthChangeListener(result -> {
+        authManager.addAuthChangeListener(authChangeListener = result -> {
             Log.d(TAG, "auth change listener");
             setupUserApi(result.isSuccess());
         });
@@ -767,6 +769,15 @@ public class LandingB2CFragment extends NavigationDrawerFragment implements Valu
             recoverSubscribeNotificationLayout = true;
             hideSubscribeNotificationButton();
         }
+    }
+
+    /**
+     * The sign-in listener added in onViewCreated holds this page, so it goes with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (authManager != null) authManager.removeAuthChangeListener(authChangeListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -69,6 +69,7 @@ public class MyReservations extends SignInRequiredFragment implements EndSession
     Button noTicketButton;
 
     AuthManager authManager;
+    AuthenticationChangeListener authChangeListener;
     User user;
 
     ReservationsListViewAdapter rsvpAdapter;
@@ -99,7 +100,7 @@ public class MyReservations extends SignInRequiredFragment implements EndSession
             syncTicket();
         }
 
-        authManager.addAuthChangeListener(new AuthenticationChangeListener() {
+        authManager.addAuthChangeListener(authChangeListener = new AuthenticationChangeListener() {
             @Override
             public void onAuthChange(Result<AuthSession> result) {
                 if (result.isSuccess()) {
@@ -150,6 +151,15 @@ public class MyReservations extends SignInRequiredFragment implements EndSession
                 ParkeasyFragmentManager.showFragment(getActivity(), "ParkEasy");
             }
         });
+    }
+
+    /**
+     * The sign-in listener added in onActivityCreated holds this page, so it goes with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (authManager != null) authManager.removeAuthChangeListener(authChangeListener);
+        super.onDestroyView();
     }
 
     @Override

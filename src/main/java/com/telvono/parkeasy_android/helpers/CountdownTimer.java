@@ -82,9 +82,9 @@ public class CountdownTimer extends ITimer {
                     }else {
                         // time up
                         singleCallback.onTerminated();
-                        // This cancels only this TimerTask. The Timer itself is not cancelled
-                        // here.
-                        this.cancel();
+                        // Cancelling the countdown ends its Timer thread and drops it from the
+                        // unbound list.
+                        CountdownTimer.this.cancel();
                     }
                 }
             }, 50 , intervalInMilli);

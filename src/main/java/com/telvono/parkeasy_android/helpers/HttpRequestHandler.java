@@ -7,7 +7,6 @@ import com.telvono.parkeasy_android.debug.Log;
 import com.telvono.parkeasy_android.enums.Url;
 import com.telvono.parkeasy_android.event_report.ErrorCode;
 import com.telvono.parkeasy_android.generic_class_interface.Result;
-import com.telvono.parkeasy_android.utils.Param;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -16,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -36,7 +36,7 @@ public class HttpRequestHandler {
 
     private FormBody.Builder multipartBuilder;
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private Param param;
+    private Headers.Builder headers = new Headers.Builder();
     private boolean autoRetry;
     /**
      * GET is used unless requestMethod changes it.
@@ -141,12 +141,12 @@ public class HttpRequestHandler {
     public void putParameter(String key, String value){
         android.util.Log.d("okHttp","put post param, key: " + key + " , value: " + value);
         if (multipartBuilder == null){
-            // addEncoded expects the value to be percent-encoded already. The add call in
-            // putUnencodedParameter does the encoding itself.
-            multipartBuilder = new FormBody.Builder().addEncoded(key, value);
+            // add percent-encodes the value, so a plus sign or percent in it reaches the server
+            // as typed.
+            multipartBuilder = new FormBody.Builder().add(key, value);
 
         }else{
-            multipartBuilder.addEncoded(key, value);
+            multipartBuilder.add(key, value);
             android.util.Log.d("okhttp","body data:" + multipartBuilder.toString());
         }
 
@@ -170,15 +170,15 @@ public class HttpRequestHandler {
 
     public void putParameter(String key, JSONObject jsonObject){
         if (multipartBuilder == null){
-            multipartBuilder = new FormBody.Builder().addEncoded(key, jsonObject.toString());
+            multipartBuilder = new FormBody.Builder().add(key, jsonObject.toString());
         }else{
-            multipartBuilder.addEncoded(key ,jsonObject.toString());
+            multipartBuilder.add(key ,jsonObject.toString());
         }
         ParamsFilled = true;
     }
 
     public void addHeader(String key, String value) {
-        param = new Param(key , value);
+        headers.add(key , value);
     }
 
     public HttpRequestHandler requestHandler(RequestResultHandler requestHandler){
@@ -204,12 +204,14 @@ public class HttpRequestHandler {
             FormBody body = multipartBuilder.build();
             request = new Request.Builder()
                     .url(RequestLink)
+                    .headers(headers.build())
                     .post(body)
                     .build();
         } else  {
             // GET request
             request = new Request.Builder()
                     .url(RequestLink)
+                    .headers(headers.build())
                     .build();
         }
 
@@ -291,6 +293,7 @@ public class HttpRequestHandler {
                 FormBody body = multipartBuilder.build();
                 request = new Request.Builder()
                         .url(RequestLink)
+                        .headers(headers.build())
                         .post(body)
                         .build();
 
@@ -299,6 +302,7 @@ public class HttpRequestHandler {
                 // GET request
                 request = new Request.Builder()
                         .url(RequestLink)
+                        .headers(headers.build())
                         .build();
             }
             Response response = null;

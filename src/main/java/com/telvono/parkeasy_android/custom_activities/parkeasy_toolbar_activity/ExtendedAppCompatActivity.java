@@ -19,6 +19,7 @@ import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.parkeasy_notification.ParkeasyNotificationManager;
 import com.telvono.parkeasy_android.entities.CreditBalance;
 import com.telvono.parkeasy_android.generic_class_interface.AsyncResult;
+import com.telvono.parkeasy_android.managers.CreditBalanceApi;
 import com.telvono.parkeasy_android.managers.UserManager;
 import com.telvono.parkeasy_android.threading.ThreadingUtils;
 
@@ -33,6 +34,10 @@ public class ExtendedAppCompatActivity extends CustomActivity implements CreditB
     private static final String TAG = "ExtendedFragmentActivity";
 
     ParkeasyNotificationManager notificationManager;
+    ParkeasyNotificationListener notificationListener;
+    AuthenticationChangeListener authChangeListener;
+    CreditBalanceApi.CreditBalanceManager creditBalanceManager;
+    AsyncResult<CreditBalance> creditBalanceListener;
 
     FrameLayout customBar;
     ImageView notification_x_button;
@@ -52,7 +57,7 @@ public class ExtendedAppCompatActivity extends CustomActivity implements CreditB
         final AuthManager authManager = AuthManagerImpl.getInstance(this);
         // Each auth change swaps the sign-in area for the credit area. Only on success is a credit
         // listener added for the signed-in user.
-        authManager.addAuthChangeListener(new AuthenticationChangeListener() {
+        authManager.addAuthChangeListener(authChangeListener = new AuthenticationChangeListener() {
             @Override
             public void onAuthChange(final com.telvono.parkeasy_android.generic_class_interface.Result<AuthSession> isSuccess) {
 
@@ -60,7 +65,10 @@ public class ExtendedAppCompatActivity extends CustomActivity implements CreditB
 
                 if(isSuccess.isSuccess()){
                     UserManager userManager = UserManager.getInstance(ExtendedAppCompatActivity.this);
-                    userManager.getUser(authManager.getAuthSession()).getCreditBalanceManager().addCreditBalanceListener(new AsyncResult<CreditBalance>() {
+                    // A later sign-in moves the balance listener to that user's manager.
+                    if (creditBalanceManager != null) creditBalanceManager.removeCreditBalanceListener(creditBalanceListener);
+                    creditBalanceManager = userManager.getUser(authManager.getAuthSession()).getCreditBalanceManager();
+                    creditBalanceManager.addCreditBalanceListener(creditBalanceListener = new AsyncResult<CreditBalance>() {
                         @Override
                         public void onComplete(CreditBalance creditBalance) {
 
@@ -95,7 +103,7 @@ public class ExtendedAppCompatActivity extends CustomActivity implements CreditB
 
         notificationManager = ParkeasyNotification.getManager();
         // When isVisible() returns false, pushes and removals are ignored by this activity.
-        notificationManager.addNotificationListener(new ParkeasyNotificationListener() {
+        notificationManager.addNotificationListener(notificationListener = new ParkeasyNotificationListener() {
             @Override
             public void onNotificationPushed(final String message, final int drawableID, final long duration, final boolean dismissable) {
 
@@ -157,6 +165,18 @@ public class ExtendedAppCompatActivity extends CustomActivity implements CreditB
         });
 
 
+    }
+
+    /**
+     * The listeners added in setContentView hold this activity, so they leave the app-wide
+     * managers with it.
+     */
+    @Override
+    protected void onDestroy() {
+        AuthManagerImpl.getInstance(getApplicationContext()).removeAuthChangeListener(authChangeListener);
+        if (notificationManager != null) notificationManager.removeNotificationListener(notificationListener);
+        if (creditBalanceManager != null) creditBalanceManager.removeCreditBalanceListener(creditBalanceListener);
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.
 import com.telvono.parkeasy_android.custom_activities.parkeasy_toolbar_activity.parkeasy_notification.ParkeasyNotificationManager;
 import com.telvono.parkeasy_android.entities.CreditBalance;
 import com.telvono.parkeasy_android.generic_class_interface.AsyncResult;
+import com.telvono.parkeasy_android.managers.CreditBalanceApi;
 import com.telvono.parkeasy_android.managers.UserManager;
 import com.telvono.parkeasy_android.threading.ThreadingUtils;
 
@@ -31,6 +32,10 @@ public class ExtendedFragmentActivity extends FragmentActivity implements Credit
     private static final String TAG = "ExtendedFragmentActivity";
 
     ParkeasyNotificationManager notificationManager;
+    ParkeasyNotificationListener notificationListener;
+    AuthenticationChangeListener authChangeListener;
+    CreditBalanceApi.CreditBalanceManager creditBalanceManager;
+    AsyncResult<CreditBalance> creditBalanceListener;
 
     FrameLayout customBar;
     ImageView notification_x_button;
@@ -50,7 +55,7 @@ public class ExtendedFragmentActivity extends FragmentActivity implements Credit
         final AuthManager authManager = AuthManagerImpl.getInstance(this);
         // Each auth change toggles the sign-in and credit areas. A credit listener is added only
         // on success, for the signed-in user.
-        authManager.addAuthChangeListener(new AuthenticationChangeListener() {
+        authManager.addAuthChangeListener(authChangeListener = new AuthenticationChangeListener() {
             @Override
             public void onAuthChange(final com.telvono.parkeasy_android.generic_class_interface.Result<AuthSession> isSuccess) {
 
@@ -58,7 +63,10 @@ public class ExtendedFragmentActivity extends FragmentActivity implements Credit
 
                 if(isSuccess.isSuccess()){
                     UserManager userManager = UserManager.getInstance(ExtendedFragmentActivity.this);
-                    userManager.getUser(authManager.getAuthSession()).getCreditBalanceManager().addCreditBalanceListener(new AsyncResult<CreditBalance>() {
+                    // A later sign-in moves the balance listener to that user's manager.
+                    if (creditBalanceManager != null) creditBalanceManager.removeCreditBalanceListener(creditBalanceListener);
+                    creditBalanceManager = userManager.getUser(authManager.getAuthSession()).getCreditBalanceManager();
+                    creditBalanceManager.addCreditBalanceListener(creditBalanceListener = new AsyncResult<CreditBalance>() {
                         @Override
                         public void onComplete(CreditBalance creditBalance) {
 
@@ -94,7 +102,7 @@ public class ExtendedFragmentActivity extends FragmentActivity implements Credit
 
         notificationManager = ParkeasyNotification.getManager();
         // When isVisible() returns false, pushes and removals are ignored by this activity.
-        notificationManager.addNotificationListener(new ParkeasyNotificationListener() {
+        notificationManager.addNotificationListener(notificationListener = new ParkeasyNotificationListener() {
             @Override
             public void onNotificationPushed(final String message, final int drawableID, final long duration, final boolean dismissable)
             {
@@ -155,6 +163,18 @@ public class ExtendedFragmentActivity extends FragmentActivity implements Credit
         });
 
 
+    }
+
+    /**
+     * The listeners added in setContentView hold this activity, so they leave the app-wide
+     * managers with it.
+     */
+    @Override
+    protected void onDestroy() {
+        AuthManagerImpl.getInstance(getApplicationContext()).removeAuthChangeListener(authChangeListener);
+        if (notificationManager != null) notificationManager.removeNotificationListener(notificationListener);
+        if (creditBalanceManager != null) creditBalanceManager.removeCreditBalanceListener(creditBalanceListener);
+        super.onDestroy();
     }
 
     @Override

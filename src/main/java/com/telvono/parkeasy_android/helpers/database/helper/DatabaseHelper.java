@@ -119,8 +119,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
     }
 
     /**
-     * This drops the whole table rather than deleting its rows. Only the CREATE TABLE IF NOT
-     * EXISTS in a new DatabaseHelper constructor brings the table back.
+     * Deletes every row; the table stays for later use.
      */
     public void deleteAll(){
         entityDatabaseHandler.deleteAll();
@@ -270,7 +269,7 @@ public class DatabaseHelper<Entity extends DatabaseEntity> {
 
         void deleteAll(){
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL("DROP TABLE IF EXISTS " + dbTableName);
+            db.delete(dbTableName, null, null);
         }
     }
 }
